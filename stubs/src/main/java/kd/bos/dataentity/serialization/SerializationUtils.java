@@ -1,0 +1,23 @@
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Host stand-in: JSON serialisation; maps and lists read back mutable.
+ */
+public class SerializationUtils {
+
+	public static String toJsonString(Object value) {
+		return JSON.toJSONString(value);
+	}
+
+	public static <T> T fromJsonString(String json, Class<T> type) {
+		return JSON.parseObject(json, type);
+	}
+
+	public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+		return JSON.parseArray(json, type);
+	}
+}
