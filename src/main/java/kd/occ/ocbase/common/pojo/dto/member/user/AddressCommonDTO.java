@@ -1,0 +1,73 @@
+package kd.occ.ocbase.common.pojo.dto.member.user;
+
+/**
+ * The fields of a delivery address.
+ */
+public class AddressCommonDTO {
+
+	private boolean defaultAddress;
+	private Long addressTypeId;
+	private Long countryId;
+	private Long provinceId;
+	private Long cityId;
+	private Long districtId;
+	private String contact;
+	private String phone;
+	private String detailedAddress;
+
+	public boolean isDefaultAddress() {
+		return defaultAddress;
+	}
+
+	public void setDefaultAddress(boolean defaultAddress) {
+		this.defaultAddress = defaultAddress;
+	}
+
+	public Long getAddressTypeId() {
+		return addressTypeId;
+	}
+
+	public void setAddressTypeId(Long addressTypeId) {
+		this.addressTypeId = addressTypeId;
+	}
+
+	public Long getCountryId() {
+		return countryId;
+	}
+
+	public Long getProvinceId() {
+		return provinceId;
+	}
+
+	public Long getCityId() {
+		return cityId;
+	}
+
+	public Long getDistrictId() {
+		return districtId;
+	}
+
+	public String getContact() {
+		return contact;
+	}
+
+	public void setContact(String contact) {
+		this.contact = contact;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public String getDetailedAddress() {
+		return detailedAddress;
+	}
+
+	public void setDetailedAddress(String detailedAddress) {
+		this.detailedAddress = detailedAddress;
+	}
+}

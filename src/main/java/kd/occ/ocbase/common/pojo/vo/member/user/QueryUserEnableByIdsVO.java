@@ -1,0 +1,27 @@
+package kd.occ.ocbase.common.pojo.vo.member.user;
+
+/**
+ * Reply: a member's status and enabled state.
+ */
+public class QueryUserEnableByIdsVO {
+
+	private Long userId;
+	private String userStatus;
+	private boolean enable;
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public void setUserStatus(String userStatus) {
+		this.userStatus = userStatus;
+	}
+
+	public boolean isEnable() {
+		return enable;
+	}
+
+	public void setEnable(boolean enable) {
+		this.enable = enable;
+	}
+}

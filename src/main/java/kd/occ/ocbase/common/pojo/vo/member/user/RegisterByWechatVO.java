@@ -1,0 +1,26 @@
+package kd.occ.ocbase.common.pojo.vo.member.user;
+
+/**
+ * Reply: the WeChat member registered or found.
+ */
+public class RegisterByWechatVO {
+
+	private Long userId;
+	private String userStatus;
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public String getUserStatus() {
+		return userStatus;
+	}
+
+	public void setUserStatus(String userStatus) {
+		this.userStatus = userStatus;
+	}
+}
