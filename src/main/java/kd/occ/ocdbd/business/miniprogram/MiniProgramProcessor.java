@@ -180,7 +180,7 @@ public class MiniProgramProcessor {
 			throw new KDBizException(String.format(
 					ResManager.loadKDString("获取授权信息失败，失败原因是:%1$s",
 							"MiniProgramProcessor_33", "occ-ocdbd-business", new Object[0]),
-					result.getString("MiniProgramProcessor_31")));
+					result.getString("errmsg")));
 		}
 
 		String authorizerAccessToken = authInfo.getString("authorizer_access_token");
@@ -995,9 +995,9 @@ public class MiniProgramProcessor {
 	public JSONObject getDivisionIdByLatLng(String latitude, String longitude) {
 		String requstUrl = String.format(
 				"https://apis.map.qq.com/ws/geocoder/v1/?location=%s&key=YOUR_MAP_KEY",
-				longitude + "," + latitude);
+				latitude + "," + longitude);
 		// 请求地址含有key，日志只记录经纬度
-		logger.info("根据经纬度查询详情地址requstUrl=====>" + longitude + "," + latitude);
+		logger.info("根据经纬度查询详情地址requstUrl=====>" + latitude + "," + longitude);
 		// 调用接口
 		JSONObject result = JSONObject.parseObject(WebUtil.httpClientGet(requstUrl));
 		logger.info("根据经纬度查询详情地址result=====>" + result);
