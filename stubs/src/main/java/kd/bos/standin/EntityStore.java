@@ -98,9 +98,27 @@ public final class EntityStore {
 		return new ArrayList<>(table(entity).values());
 	}
 
-	/** The whole stored object, or null. */
+	/** The whole stored object, or null; an {@code entity.entry} target gives the entry row with that id. */
+	@SuppressWarnings("unchecked")
 	public static synchronized DynamicObject loadFull(String entity, Object pk) {
 		if (Values.isEmptyPk(pk)) {
+			return null;
+		}
+		int dot = entity.indexOf('.');
+		if (dot > 0) {
+			String main = entity.substring(0, dot);
+			String entry = entity.substring(dot + 1).toLowerCase(Locale.ROOT);
+			for (Map<String, Object> rec : table(main).values()) {
+				if (rec.get(entry) instanceof List) {
+					for (Map<String, Object> row : (List<Map<String, Object>>) rec.get(entry)) {
+						if (Values.eq(row.get("id"), pk)) {
+							DynamicObject obj = new DynamicObject(Metadata.prop(main, entry).itemType);
+							fill(obj, row, null);
+							return obj;
+						}
+					}
+				}
+			}
 			return null;
 		}
 		Map<String, Object> rec = record(entity, pk);
@@ -118,10 +136,11 @@ public final class EntityStore {
 		DynamicObjectType type = obj.getDataEntityType();
 		for (Map.Entry<String, Object> e : rec.entrySet()) {
 			String k = e.getKey();
-			if (sel != null && !sel.includes(k) && !"id".equals(k) && !"seq".equals(k)) {
+			Object v = e.getValue();
+			boolean rowsNamed = v instanceof List && sel != null && sel.namesFieldOf((List<Map<String, Object>>) v);
+			if (sel != null && !sel.includes(k) && !"id".equals(k) && !"seq".equals(k) && !rowsNamed) {
 				continue;
 			}
-			Object v = e.getValue();
 			if (v instanceof List) {
 				PropDef def = type.prop(k);
 				if (def == null) {
@@ -132,7 +151,7 @@ public final class EntityStore {
 				List<DynamicObject> rows = new ArrayList<>();
 				for (Map<String, Object> row : (List<Map<String, Object>>) v) {
 					DynamicObject r = new DynamicObject(itemType);
-					fill(r, row, sel == null ? null : sel.sub(k));
+					fill(r, row, sel == null ? null : sel.includes(k) ? sel.sub(k) : sel);
 					rows.add(r);
 				}
 				obj.set(k, new DynamicObjectCollection(itemType, obj, rows));
@@ -523,6 +542,18 @@ public final class EntityStore {
 		public Selection sub(String prop) {
 			Selection sub = fields.get(prop);
 			return sub == null || sub.all ? null : sub;
+		}
+
+		/** Whether the selection names, without the entry's name, a field (other than id) of these entry rows. */
+		boolean namesFieldOf(List<Map<String, Object>> rows) {
+			for (String name : fields.keySet()) {
+				for (Map<String, Object> row : rows) {
+					if (!"id".equals(name) && row.containsKey(name)) {
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 
 		public Set<String> names() {

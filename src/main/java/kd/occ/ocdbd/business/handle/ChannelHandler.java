@@ -208,19 +208,11 @@ public class ChannelHandler {
 
             List<DynamicObject> subChannelList = new ArrayList<>(registerClientChannels.size());
             Map<Long, String> ctrlStrategyMap = new HashMap<>(registerClientChannels.size());
-            Map<String, DynamicObject> parentChannelMap = new HashMap<>(1);
-            DynamicObject parentChannel = registerClient.getDynamicObject("channel");
-
-            if (parentChannel != null) {
-                // The map is keyed by the parent channel number. buildSubChannel looks it up with
-                // the register client's number, so the two numbers must be equal.
-                parentChannelMap.put(parentChannel.getString("number"), parentChannel);
-            }
 
             for (DynamicObject registerChannel : registerClientChannels) {
                 // Unlike the batch path, every entry is built here whether or not it already has a
                 // linkchannel.
-                subChannelList.add(buildSubChannel(registerChannel, registerClient, parentChannelMap, ctrlStrategyMap));
+                subChannelList.add(buildSubChannel(registerChannel, registerClient, ctrlStrategyMap));
             }
 
             List<DynamicObject> antoSetLinkSubChannelList =
@@ -327,12 +319,6 @@ public class ChannelHandler {
         // The parentChannel argument is not read. Parents are taken from each register client's
         // own "channel" field.
         if (CollectionUtils.isEmpty(regClientObj)) return new ArrayList<>(0);
-        // Keyed by channel number, and the first channel wins when two clients share one. Clients
-        // without a channel are left out, so their entries have no parent in the map.
-        Map<String, DynamicObject> parentChannelMap = regClientObj.stream()
-            .filter(r -> r.getDynamicObject("channel") != null).collect(Collectors
-                .toMap(r -> r.getDynamicObject("channel").getString("number"),
-                    e -> e.getDynamicObject("channel"), (k1, k2) -> k1));
         // 生成下级渠道
         List<DynamicObject> subChannelAll = new ArrayList<>(regClientObj.size());
         Map<Long, String> ctrlStrategyMap = new HashMap<>(regClientObj.size());
@@ -345,7 +331,7 @@ public class ChannelHandler {
                 r -> DynamicObjectUtils.getPkValue(r, "linkchannel") <= 0L).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(toGenClientEntry)) {
                 toGenClientEntry.stream().forEach(s -> subChannelAll
-                    .add(buildSubChannel(s, c, parentChannelMap, ctrlStrategyMap)));
+                    .add(buildSubChannel(s, c, ctrlStrategyMap)));
             }
         });
 
@@ -362,12 +348,11 @@ public class ChannelHandler {
      *
      * @param registerClientChannel
      * @param registerClient
-     * @param parentChannelMap
      * @param ctrlStrategyMap
      * @return
      */
     private static DynamicObject buildSubChannel(DynamicObject registerClientChannel, DynamicObject registerClient,
-        Map<String, DynamicObject> parentChannelMap, Map<Long, String> ctrlStrategyMap) {
+        Map<Long, String> ctrlStrategyMap) {
 
         // The sub channel's number comes from the entry's channelnumber. The same number is used
         // as its name in en, zh_CN and zh_TW.
@@ -391,10 +376,9 @@ public class ChannelHandler {
         DynamicObjectUtils.setDynamicObjectLPkValue(subChannel, "regchannel",
             registerClientChannel.getLong("id"));
         DynamicObjectUtils.setDynamicObjectLPkValue(subChannel, "registerclient", registerClient.getLong("id"));
-        // The parent is looked up by the register client number. This relies on the parent
-        // channel's number equalling that number.
+        // The parent is the register client's own channel.
         DynamicObjectUtils.setDynamicObjectLPkValue(subChannel, "parent",
-            parentChannelMap.get(registerClient.getString("number")).getLong("id"));
+            DynamicObjectUtils.getDynamicObjectLPkValue(registerClient, "channel"));
         subChannel.set("regstatus", registerClient.get("regstatus"));
 
         // 生成标准分类
@@ -2661,6 +2645,7 @@ public class ChannelHandler {
                     || StringUtils.isEmpty(parentChannel.getString("longid")))) {
                     parentChannel =
                         BusinessDataServiceHelper.loadSingle(parentChannel.getPkValue(), parentChannel.getDynamicObjectType());
+                    channel.set("parent", parentChannel);
                 }
                 //取客户分类第一个为分组
                 DynamicObjectCollection customerClassEntries = channel.getDynamicObjectCollection("channelclassentity");

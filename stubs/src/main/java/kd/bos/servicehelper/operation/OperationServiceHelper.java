@@ -8,11 +8,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.EntityStore;
 import kd.bos.standin.Metadata;
+import kd.bos.standin.Values;
 
 /**
  * Host stand-in: runs the standard operations on objects or pks: save, submit (status "B"), audit ("C", from
- * "B"), unaudit ("A", from "C"), enable, disable and delete (not of audited data). The status is {@code billstatus}
- * where the object has one, else {@code status}.
+ * "B"), unaudit ("A", from "C"), enable, disable and delete (not of audited data); save and submit refuse a number
+ * that another record holds. The status is {@code billstatus} where the object has one, else {@code status}.
  */
 public class OperationServiceHelper {
 
@@ -68,6 +69,9 @@ public class OperationServiceHelper {
 		String statusField = obj.rawValues().containsKey("billstatus") || hasStoredBillStatus(obj) ? "billstatus"
 				: "status";
 		String status = obj.getString(statusField);
+		if (("save".equals(operationKey) || "submit".equals(operationKey)) && isNumberTaken(obj)) {
+			return String.format("编码%s已存在。", obj.getString("number"));
+		}
 		switch (operationKey) {
 		case "save":
 			return null;
@@ -100,6 +104,20 @@ public class OperationServiceHelper {
 		default:
 			return String.format("不支持的操作：%s", operationKey);
 		}
+	}
+
+	/** Whether another stored record of the entity has the object's (non-blank) number. */
+	private static boolean isNumberTaken(DynamicObject obj) {
+		String number = obj.rawValues().containsKey("number") ? obj.getString("number") : null;
+		if (number == null || number.trim().isEmpty()) {
+			return false;
+		}
+		for (java.util.Map<String, Object> rec : EntityStore.records(Metadata.mainEntity(obj.getDataEntityType()))) {
+			if (number.equals(rec.get("number")) && !Values.eq(rec.get("id"), obj.getPkValue())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean hasStoredBillStatus(DynamicObject obj) {
