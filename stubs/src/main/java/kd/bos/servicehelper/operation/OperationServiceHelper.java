@@ -8,11 +8,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.EntityStore;
 import kd.bos.standin.Metadata;
+import kd.bos.standin.Values;
 
 /**
  * Host stand-in: runs the standard operations on objects or pks: save, submit (status "B"), audit ("C", from
- * "B"), unaudit ("A", from "C"), enable, disable and delete (not of audited data). The status is {@code billstatus}
- * where the object has one, else {@code status}.
+ * "B", refused for a bill number another bill holds), unaudit ("A", from "C"), enable, disable and delete (not of
+ * audited data). The status is {@code billstatus} where the object has one, else {@code status}.
  */
 public class OperationServiceHelper {
 
@@ -81,6 +82,9 @@ public class OperationServiceHelper {
 			if (!"B".equals(status)) {
 				return "只有已提交的数据才能审核。";
 			}
+			if (isBillNoTaken(obj)) {
+				return String.format("单据编号%s已存在。", obj.getString("billno"));
+			}
 			obj.set(statusField, "C");
 			return null;
 		case "unaudit":
@@ -100,6 +104,20 @@ public class OperationServiceHelper {
 		default:
 			return String.format("不支持的操作：%s", operationKey);
 		}
+	}
+
+	/** Whether another stored bill of the entity has the object's (non-blank) bill number. */
+	private static boolean isBillNoTaken(DynamicObject obj) {
+		String billNo = obj.getString("billno");
+		if (billNo == null || billNo.trim().isEmpty()) {
+			return false;
+		}
+		for (java.util.Map<String, Object> rec : EntityStore.records(Metadata.mainEntity(obj.getDataEntityType()))) {
+			if (billNo.equals(rec.get("billno")) && !Values.eq(rec.get("id"), obj.getPkValue())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean hasStoredBillStatus(DynamicObject obj) {
