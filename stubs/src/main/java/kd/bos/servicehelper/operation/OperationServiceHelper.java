@@ -12,8 +12,9 @@ import kd.bos.standin.Values;
 
 /**
  * Host stand-in: runs the standard operations on objects or pks: save, submit (status "B"), audit ("C", from
- * "B"), unaudit ("A", from "C"), enable, disable and delete (not of audited data); save and submit refuse a number
- * that another record holds. The status is {@code billstatus} where the object has one, else {@code status}.
+ * "B"), unaudit ("A", from "C"), enable, disable and delete (not of audited data); save and submit refuse a number,
+ * audit a bill number, that another record holds. The status is {@code billstatus} where the object has one, else
+ * {@code status}.
  */
 public class OperationServiceHelper {
 
@@ -69,7 +70,7 @@ public class OperationServiceHelper {
 		String statusField = obj.rawValues().containsKey("billstatus") || hasStoredBillStatus(obj) ? "billstatus"
 				: "status";
 		String status = obj.getString(statusField);
-		if (("save".equals(operationKey) || "submit".equals(operationKey)) && isNumberTaken(obj)) {
+		if (("save".equals(operationKey) || "submit".equals(operationKey)) && isCodeTaken(obj, "number")) {
 			return String.format("编码%s已存在。", obj.getString("number"));
 		}
 		switch (operationKey) {
@@ -84,6 +85,9 @@ public class OperationServiceHelper {
 		case "audit":
 			if (!"B".equals(status)) {
 				return "只有已提交的数据才能审核。";
+			}
+			if (isCodeTaken(obj, "billno")) {
+				return String.format("单据编号%s已存在。", obj.getString("billno"));
 			}
 			obj.set(statusField, "C");
 			return null;
@@ -106,14 +110,14 @@ public class OperationServiceHelper {
 		}
 	}
 
-	/** Whether another stored record of the entity has the object's (non-blank) number. */
-	private static boolean isNumberTaken(DynamicObject obj) {
-		String number = obj.rawValues().containsKey("number") ? obj.getString("number") : null;
-		if (number == null || number.trim().isEmpty()) {
+	/** Whether another stored record of the entity has the object's (non-blank) code in that field. */
+	private static boolean isCodeTaken(DynamicObject obj, String field) {
+		String code = obj.rawValues().containsKey(field) ? obj.getString(field) : null;
+		if (code == null || code.trim().isEmpty()) {
 			return false;
 		}
 		for (java.util.Map<String, Object> rec : EntityStore.records(Metadata.mainEntity(obj.getDataEntityType()))) {
-			if (number.equals(rec.get("number")) && !Values.eq(rec.get("id"), obj.getPkValue())) {
+			if (code.equals(rec.get(field)) && !Values.eq(rec.get("id"), obj.getPkValue())) {
 				return true;
 			}
 		}
