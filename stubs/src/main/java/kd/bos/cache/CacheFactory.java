@@ -16,7 +16,8 @@ public abstract class CacheFactory {
 	};
 
 	static {
-		StandIn.onReset(REGIONS::clear);
+		// Regions stay, as classes hold them; their entries go.
+		StandIn.onReset(() -> REGIONS.values().forEach(cache -> ((MemoryCache) cache).entries.clear()));
 	}
 
 	public static CacheFactory getCommonCacheFactory() {

@@ -223,11 +223,12 @@ public class TicketDistributeHelper extends TicketHelper {
     // 获取当前时间
     Date nowTime = CalendarUtil.getNowTime();
     // A new formatter is built on every call because SimpleDateFormat is not thread-safe. The
-    // stored birthday must use the same yyyy-MM-dd text to match. A null birthday never matches.
-    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    // stored birthday is yyyy-MM-dd text whose month and day must be today's. A null birthday never
+    // matches.
+    DateFormat dateFormat = new SimpleDateFormat("MM-dd");
     String strNowTime = dateFormat.format(nowTime);
 
-    return StringUtils.equals(strBirthday, strNowTime);
+    return StringUtils.endsWith(strBirthday, "-" + strNowTime);
   }
 
   /**
@@ -272,7 +273,7 @@ public class TicketDistributeHelper extends TicketHelper {
 
     for (DynamicObject memberLevelDyn : memberLevelDynArr) {
 
-      if (memberLevelDyn.getLong("memberleverid_id") == vip.getVipLevelId()) {
+      if (vip.getVipLevelId() != null && memberLevelDyn.getLong("memberleverid_id") == vip.getVipLevelId()) {
         isVisibleByMemberLevel = true;
         break;
       }

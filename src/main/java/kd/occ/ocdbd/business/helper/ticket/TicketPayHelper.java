@@ -473,7 +473,7 @@ public class TicketPayHelper {
         DynamicObject payInfoDynRow = (DynamicObject) payInfoDynEntry.get(0);
 
         RefundInfo refundInfo = new RefundInfo();
-        refundInfo.setBillNo(publishDyn.getString("ocgcm_ticketspublish"));
+        refundInfo.setBillNo(publishDyn.getString("billno"));
         refundInfo.setOperaTime(CalendarUtil.getNowTime());
         refundInfo.setOperatorId(DynamicObjectUtils.getPkValue(publishDyn, "salesmanid"));
         refundInfo.setStoreId(DynamicObjectUtils.getPkValue(publishDyn, "branchid"));
