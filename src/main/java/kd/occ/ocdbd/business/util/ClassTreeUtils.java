@@ -409,17 +409,15 @@ public class ClassTreeUtils {
 	}
 
 	/**
-	 * Splits the long number on "!" and always drops the last segment, which is the node itself.
-	 * The first segment is dropped too unless the node's parent is the root. For "A!B!C" this
-	 * gives ["B"], or ["A","B"] when the parent is the root.
+	 * Splits the long number on "!" and drops the last segment, which is the node itself. For
+	 * "A!B!C" this gives ["A","B"].
 	 */
 	private static List<String> getParentNumbers(ClassTreeSearchParam searchParam, TreeNode node) {
 		List<String> longNumList = new ArrayList<String>();
 		String longNumber = node.getLongNumber();
 		if (StringUtils.isNotBlank(longNumber)) {
 			String[] numbers = longNumber.split("!");
-			for (int i = searchParam.getRootNode().getId().equals(node.getParentid()) ? 0
-					: 1; i < (numbers.length - 1); i++) {
+			for (int i = 0; i < (numbers.length - 1); i++) {
 				longNumList.add(numbers[i]);
 			}
 		}

@@ -271,6 +271,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			if (childSet != null) {
 				childSet.remove(id);
 			}
+			this.parentMap.remove(id);
 		}
 		
 		if(!ids.isEmpty()) {
@@ -661,6 +662,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			int nodeLevel = PermCommonUtil.getTreeNodeLevel(id);
 			switch (nodeLevel) {
 			case 1:
+				if (hasDoneEvents.contains("hasSupplyOtherApp_" + id)) break;
 				cloudNode = new TreeNode(parentId, id, name, true);
 				
 				addNodeList.add(cloudNode);
@@ -675,7 +677,6 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				cloudNodeName = nodeIdAndNameMap.get(cloudNodeId);
 				cloudNode = new TreeNode("root#FIRST", cloudNodeId, cloudNodeName, true);
 				cloudNode.setIsOpened(true);
-				addNodeList.add(cloudNode);
 
 				appNode = new TreeNode(cloudNodeId, appNodeId, name, true);
 				
@@ -695,7 +696,6 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				cloudNodeName = nodeIdAndNameMap.get(cloudNodeId);
 				cloudNode = new TreeNode("root#FIRST", cloudNodeId, cloudNodeName, true);
 				cloudNode.setIsOpened(true);
-				addNodeList.add(cloudNode);
 				
 			    appNodeName = nodeIdAndNameMap.get(appNodeId);
 				appNode = new TreeNode(cloudNodeId, appNodeId, appNodeName, true);
@@ -721,7 +721,6 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				cloudNodeName = nodeIdAndNameMap.get(cloudNodeId);
 				cloudNode = new TreeNode("root#FIRST", cloudNodeId, cloudNodeName, true);
 				cloudNode.setIsOpened(true);
-				addNodeList.add(cloudNode);
 				
 				appNodeName = nodeIdAndNameMap.get(appNodeId);
 				appNode = new TreeNode(cloudNodeId, appNodeId, appNodeName, true);
@@ -801,6 +800,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 	private void supplyOtherAppByCloud(Set<String> hasDoneEvents,List<TreeNode> addNodeList,String cloudNodeId,String appNodeId,TreeNode cloudNode,TreeNode appNode) {
 		String hasSupplyOtherAppStr = "hasSupplyOtherApp_" + cloudNodeId;
 		if(!hasDoneEvents.contains(hasSupplyOtherAppStr)) {
+			addNodeList.add(cloudNode);
 			List<TreeNode> otherAppNodes = new ArrayList<>();
 			List<String> appIds = this.nodeMap.get(cloudNodeId);
 			List<String> appIdList = new ArrayList<>(appIds);        	 
@@ -858,6 +858,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			
 			Set<String> cloudIds = new HashSet<>();
 			Set<String> appIds = new HashSet<>();
+			Set<String> shownEntityIds = new HashSet<>();
 			for(List<Map<String, String>> groupedPermRecordList : roupedPermRecordMap.values()) {
 				
 				Map<String,String> groupedPermRecord = groupedPermRecordList.get(0);
@@ -879,6 +880,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				    if(!tempEntityId.equals(entityId)) {
 				    	continue;
 				    }
+				    if(!shownEntityIds.add(nodeKey)) continue;
 				    
 				    String appId = entry.getValue();
 				    String cloudId = this.parentMap.get(appId);
