@@ -6,4 +6,10 @@ package kd.bos.form;
 public interface IFormView {
 
 	void showForm(FormShowParameter parameter);
+
+	<T> T getService(Class<T> serviceType);
+
+	IPageCache getPageCache();
+
+	void showTipNotification(String text);
 }

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.bos.standin.RecordingFormView;
+import kd.bos.standin.PageView;
 import kd.bos.standin.StandIn;
 import kd.occ.ocbase.common.util.MultiBaseDataUtil;
 
@@ -183,7 +183,7 @@ class BizpartnerUserHandlerTest {
 
 	@Test
 	void synCUserByBizPartnerUserOpensTheNewBillTheBillOrTheList() {
-		RecordingFormView view = new RecordingFormView();
+		PageView view = new PageView();
 		BizpartnerUserHandler.synCUserByBizPartnerUser(view, Set.of(501L));
 		DynamicObject cUser = save("ocdbd_cuser", "user", 501L);
 		BizpartnerUserHandler.synCUserByBizPartnerUser(view, Set.of(501L));
