@@ -85,16 +85,8 @@ public class DB {
 		return ids;
 	}
 
-	public static long genGlobalLongId() {
-		return StandIn.nextId();
-	}
-
 	public static long[] genLongIds(String tableName, int count) {
 		return genGlobalLongIds(count);
-	}
-
-	public static long genLongId(String tableName) {
-		return StandIn.nextId();
 	}
 
 	public static String[] genStringIds(String tableName, int count) {

@@ -556,8 +556,5 @@ public final class EntityStore {
 			return false;
 		}
 
-		public Set<String> names() {
-			return fields.keySet();
-		}
 	}
 }

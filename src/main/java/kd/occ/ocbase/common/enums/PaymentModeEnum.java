@@ -8,17 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Payment modes by number; the key is the id of that mode's ocdbd_paymode row.
  */
 public enum PaymentModeEnum {
-	WECHAT_PAYMENT("wechatpayment");
-
-	private final String name;
-
-	PaymentModeEnum(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
+	;
 
 	/** The id (as text) of the payment mode with that number, or null. */
 	public static String getKey(String name) {

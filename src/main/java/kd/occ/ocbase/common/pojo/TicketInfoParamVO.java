@@ -27,10 +27,6 @@ public class TicketInfoParamVO extends TicketParamVO {
 		return billIdList;
 	}
 
-	public String getOperateType() {
-		return operateType;
-	}
-
 	public Long getId() {
 		return id;
 	}
@@ -43,10 +39,6 @@ public class TicketInfoParamVO extends TicketParamVO {
 		return itemName;
 	}
 
-	public void setItemName(String itemName) {
-		this.itemName = itemName;
-	}
-
 	public Long getBranchId() {
 		return branchId;
 	}
@@ -57,9 +49,5 @@ public class TicketInfoParamVO extends TicketParamVO {
 
 	public String getOrder() {
 		return order;
-	}
-
-	public void setOrder(String order) {
-		this.order = order;
 	}
 }

@@ -62,10 +62,6 @@ public class DynamicObject {
 		this.fromDb = fromDb;
 	}
 
-	public boolean containsProperty(String name) {
-		return values.containsKey(key(name)) || type.prop(name) != null;
-	}
-
 	public Object getPkValue() {
 		Object pk = values.get("id");
 		return pk == null ? Long.valueOf(0L) : pk;

@@ -42,10 +42,6 @@ public class LocaleString extends HashMap<String, String> {
 		put(current(), value);
 	}
 
-	public String getLocaleValue_zh_CN() {
-		return get("zh_CN");
-	}
-
 	public void setLocaleValue_zh_CN(String value) {
 		put("zh_CN", value);
 	}
@@ -56,10 +52,6 @@ public class LocaleString extends HashMap<String, String> {
 
 	public void setLocaleValue_en(String value) {
 		put("en_US", value);
-	}
-
-	public String getLocaleValue_zh_TW() {
-		return get("zh_TW");
 	}
 
 	public void setLocaleValue_zh_TW(String value) {

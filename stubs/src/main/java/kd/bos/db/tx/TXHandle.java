@@ -49,10 +49,6 @@ public class TXHandle implements AutoCloseable {
 		rollback = true;
 	}
 
-	public boolean isRollback() {
-		return rollback;
-	}
-
 	@Override
 	public void close() {
 		if (closed) {

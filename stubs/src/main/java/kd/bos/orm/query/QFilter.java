@@ -29,22 +29,6 @@ public class QFilter implements Serializable {
 		this.value = value;
 	}
 
-	public static QFilter of(String property, String cp, Object value) {
-		return new QFilter(property, cp, value);
-	}
-
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	public QFilter and(QFilter filter) {
 		if (filter != null) {
 			nests.add(new Object[] { "and", filter });
@@ -69,14 +53,6 @@ public class QFilter implements Serializable {
 
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
-	}
-
-	public QFilter copy() {
-		QFilter copy = new QFilter(property, cp, value);
-		for (Object[] nest : nests) {
-			copy.nests.add(new Object[] { nest[0], ((QFilter) nest[1]).copy() });
-		}
-		return copy;
 	}
 
 	/** Every property path this filter and its groups name. */

@@ -27,7 +27,7 @@ public class OperationServiceHelper {
 			if (error == null) {
 				passed.add(obj);
 			} else {
-				result.addError(obj.getPkValue(), error);
+				result.addError(error);
 			}
 		}
 		DynamicObject[] objs = passed.toArray(new DynamicObject[0]);
@@ -60,7 +60,7 @@ public class OperationServiceHelper {
 		}
 		OperationResult result = executeOperate(operationKey, entityNumber, objs.toArray(new DynamicObject[0]), option);
 		for (Object pk : missing) {
-			result.addError(pk, String.format("数据不存在：%s", pk));
+			result.addError(String.format("数据不存在：%s", pk));
 		}
 		return result;
 	}

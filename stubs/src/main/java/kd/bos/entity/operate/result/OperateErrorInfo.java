@@ -5,32 +5,14 @@ package kd.bos.entity.operate.result;
  */
 public class OperateErrorInfo implements IOperateInfo {
 
-	private String message;
-	private Object pkValue;
+	private final String message;
 
-	public OperateErrorInfo() {
-	}
-
-	public OperateErrorInfo(Object pkValue, String message) {
-		this.pkValue = pkValue;
+	public OperateErrorInfo(String message) {
 		this.message = message;
 	}
 
 	@Override
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
-	@Override
-	public Object getPkValue() {
-		return pkValue;
-	}
-
-	public void setPkValue(Object pkValue) {
-		this.pkValue = pkValue;
 	}
 }

@@ -31,10 +31,6 @@ public class OperationResult {
 		return message;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	public List<IOperateInfo> getAllErrorOrValidateInfo() {
 		List<IOperateInfo> infos = new ArrayList<>();
 		for (ValidateResult result : validateResult.getValidateErrors()) {
@@ -52,9 +48,9 @@ public class OperationResult {
 	}
 
 	/** Records an error on one object. */
-	public void addError(Object pk, String text) {
+	public void addError(String text) {
 		ValidateResult result = new ValidateResult();
-		result.addErrorInfo(new OperateErrorInfo(pk, text));
+		result.addErrorInfo(new OperateErrorInfo(text));
 		validateResult.addValidateError(result);
 		message = message == null ? text : message + "\n" + text;
 	}
