@@ -12,8 +12,6 @@ public class PushArgs {
 
 	private String sourceEntityNumber;
 	private String targetEntityNumber;
-	private boolean hasRight;
-	private boolean buildConvReport;
 	private List<ListSelectedRow> selectedRows = new ArrayList<>();
 	private String ruleId;
 
@@ -33,12 +31,12 @@ public class PushArgs {
 		this.targetEntityNumber = targetEntityNumber;
 	}
 
+	/** The stand-in checks no rights. */
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 
+	/** The stand-in always reports per source bill. */
 	public void setBuildConvReport(boolean buildConvReport) {
-		this.buildConvReport = buildConvReport;
 	}
 
 	public List<ListSelectedRow> getSelectedRows() {
