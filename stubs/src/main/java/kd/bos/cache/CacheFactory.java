@@ -63,10 +63,5 @@ public abstract class CacheFactory {
 		public boolean contains(String key) {
 			return get(key) != null;
 		}
-
-		@Override
-		public synchronized void remove(String key) {
-			entries.remove(key);
-		}
 	}
 }

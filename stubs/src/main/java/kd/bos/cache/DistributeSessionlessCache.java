@@ -12,6 +12,4 @@ public interface DistributeSessionlessCache {
 	void put(String key, String value, int timeoutSeconds);
 
 	boolean contains(String key);
-
-	void remove(String key);
 }

@@ -4,7 +4,7 @@ import kd.bos.lang.Lang;
 import kd.bos.standin.StandIn;
 
 /**
- * Host stand-in: the current request's user, org, tenant, account and language; a test or an example sets them.
+ * Host stand-in: the current request's user, tenant, account and language; a test or an example sets the user and tenant.
  */
 public class RequestContext {
 
@@ -15,11 +15,10 @@ public class RequestContext {
 	}
 
 	private String userId = "1";
-	private long orgId = 100000L;
 	private String tenantId = "standin-tenant";
 	private String accountId = "standin-account";
 	private Lang lang = Lang.zh_CN;
-	private String clientFullContextPath = "http://127.0.0.1:8080/ierp/";
+	private String clientFullContextPath = "http://127.0.0.1:8080/";
 
 	public static RequestContext get() {
 		return current;
@@ -37,14 +36,6 @@ public class RequestContext {
 		return Long.parseLong(userId);
 	}
 
-	public long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(long orgId) {
-		this.orgId = orgId;
-	}
-
 	public String getTenantId() {
 		return tenantId;
 	}
@@ -57,23 +48,11 @@ public class RequestContext {
 		return accountId;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
-	}
-
 	public Lang getLang() {
 		return lang;
 	}
 
-	public void setLang(Lang lang) {
-		this.lang = lang;
-	}
-
 	public String getClientFullContextPath() {
 		return clientFullContextPath;
-	}
-
-	public void setClientFullContextPath(String clientFullContextPath) {
-		this.clientFullContextPath = clientFullContextPath;
 	}
 }

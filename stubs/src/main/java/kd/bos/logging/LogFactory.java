@@ -31,16 +31,6 @@ public class LogFactory {
 			}
 
 			@Override
-			public void warn(String message) {
-				write("WARN", message, null);
-			}
-
-			@Override
-			public void warn(String message, Throwable t) {
-				write("WARN", message, t);
-			}
-
-			@Override
 			public void error(String message) {
 				write("ERROR", message, null);
 			}
@@ -51,15 +41,6 @@ public class LogFactory {
 			}
 
 			@Override
-			public void error(Throwable t) {
-				write("ERROR", String.valueOf(t), t);
-			}
-
-			@Override
-			public void debug(String message) {
-			}
-
-			@Override
 			public boolean isInfoEnabled() {
 				return true;
 			}
@@ -67,11 +48,6 @@ public class LogFactory {
 			@Override
 			public boolean isErrorEnabled() {
 				return true;
-			}
-
-			@Override
-			public boolean isDebugEnabled() {
-				return false;
 			}
 		};
 	}

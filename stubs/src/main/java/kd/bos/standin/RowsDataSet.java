@@ -45,11 +45,6 @@ public class RowsDataSet implements DataSet {
 			}
 
 			@Override
-			public Integer getInteger(String field) {
-				return row.get(field) == null ? null : row.getInt(field);
-			}
-
-			@Override
 			public BigDecimal getBigDecimal(String field) {
 				return Values.toBigDecimal(row.get(field));
 			}

@@ -27,6 +27,10 @@ public class TicketInfoParamVO extends TicketParamVO {
 		return billIdList;
 	}
 
+	public void setBillIdList(List<Long> billIdList) {
+		this.billIdList = billIdList;
+	}
+
 	public Long getId() {
 		return id;
 	}
@@ -39,6 +43,10 @@ public class TicketInfoParamVO extends TicketParamVO {
 		return itemName;
 	}
 
+	public void setItemName(String itemName) {
+		this.itemName = itemName;
+	}
+
 	public Long getBranchId() {
 		return branchId;
 	}
@@ -49,5 +57,9 @@ public class TicketInfoParamVO extends TicketParamVO {
 
 	public String getOrder() {
 		return order;
+	}
+
+	public void setOrder(String order) {
+		this.order = order;
 	}
 }

@@ -30,7 +30,15 @@ public class TicketParamVO {
 		return pageSize;
 	}
 
+	public void setPageSize(Integer pageSize) {
+		this.pageSize = pageSize;
+	}
+
 	public String getOrderBy() {
 		return orderBy;
+	}
+
+	public void setOrderBy(String orderBy) {
+		this.orderBy = orderBy;
 	}
 }

@@ -51,10 +51,6 @@ public class TreeNode {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public boolean isHasChildren() {
 		return hasChildren;
 	}

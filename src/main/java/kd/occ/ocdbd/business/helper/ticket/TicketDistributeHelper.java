@@ -273,7 +273,7 @@ public class TicketDistributeHelper extends TicketHelper {
 
     for (DynamicObject memberLevelDyn : memberLevelDynArr) {
 
-      if (vip.getVipLevelId() != null && memberLevelDyn.getLong("memberleverid_id") == vip.getVipLevelId()) {
+      if (memberLevelDyn.getLong("memberleverid_id") == vip.getVipLevelId()) {
         isVisibleByMemberLevel = true;
         break;
       }

@@ -35,16 +35,32 @@ public class AddressCommonDTO {
 		return countryId;
 	}
 
+	public void setCountryId(Long countryId) {
+		this.countryId = countryId;
+	}
+
 	public Long getProvinceId() {
 		return provinceId;
+	}
+
+	public void setProvinceId(Long provinceId) {
+		this.provinceId = provinceId;
 	}
 
 	public Long getCityId() {
 		return cityId;
 	}
 
+	public void setCityId(Long cityId) {
+		this.cityId = cityId;
+	}
+
 	public Long getDistrictId() {
 		return districtId;
+	}
+
+	public void setDistrictId(Long districtId) {
+		this.districtId = districtId;
 	}
 
 	public String getContact() {

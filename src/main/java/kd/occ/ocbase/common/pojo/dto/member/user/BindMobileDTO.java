@@ -30,6 +30,10 @@ public class BindMobileDTO extends UserSplitDTO {
 		return countryCode;
 	}
 
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
 	public String getMobile() {
 		return mobile;
 	}

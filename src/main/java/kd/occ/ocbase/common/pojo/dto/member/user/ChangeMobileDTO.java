@@ -23,6 +23,10 @@ public class ChangeMobileDTO extends UserSplitDTO {
 		return originalCountryCode;
 	}
 
+	public void setOriginalCountryCode(String originalCountryCode) {
+		this.originalCountryCode = originalCountryCode;
+	}
+
 	public String getOriginalMobile() {
 		return originalMobile;
 	}
@@ -33,6 +37,10 @@ public class ChangeMobileDTO extends UserSplitDTO {
 
 	public String getNewCountryCode() {
 		return newCountryCode;
+	}
+
+	public void setNewCountryCode(String newCountryCode) {
+		this.newCountryCode = newCountryCode;
 	}
 
 	public String getNewMobile() {

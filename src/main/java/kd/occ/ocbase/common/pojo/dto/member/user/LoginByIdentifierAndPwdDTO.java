@@ -21,6 +21,10 @@ public class LoginByIdentifierAndPwdDTO extends UserSplitDTO {
 		return countryCode;
 	}
 
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
 	public String getPassword() {
 		return password;
 	}

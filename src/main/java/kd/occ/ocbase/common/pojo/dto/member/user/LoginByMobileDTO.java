@@ -12,6 +12,10 @@ public class LoginByMobileDTO extends UserSplitDTO {
 		return countryCode;
 	}
 
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
 	public String getMobile() {
 		return mobile;
 	}

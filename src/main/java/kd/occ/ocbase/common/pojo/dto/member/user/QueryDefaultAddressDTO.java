@@ -19,4 +19,8 @@ public class QueryDefaultAddressDTO {
 	public boolean isQueryAll() {
 		return queryAll;
 	}
+
+	public void setQueryAll(boolean queryAll) {
+		this.queryAll = queryAll;
+	}
 }

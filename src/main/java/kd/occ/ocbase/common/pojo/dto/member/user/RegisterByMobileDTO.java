@@ -15,6 +15,10 @@ public class RegisterByMobileDTO extends AddUserCommonInfoDTO {
 		return countryCode;
 	}
 
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
 	public String getMobile() {
 		return mobile;
 	}
@@ -33,6 +37,10 @@ public class RegisterByMobileDTO extends AddUserCommonInfoDTO {
 
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getPassword() {

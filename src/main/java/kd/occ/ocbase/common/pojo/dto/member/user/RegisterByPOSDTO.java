@@ -37,6 +37,10 @@ public class RegisterByPOSDTO extends AddUserCommonInfoDTO {
 		return creatorId;
 	}
 
+	public void setCreatorId(Long creatorId) {
+		this.creatorId = creatorId;
+	}
+
 	public Long getVipTypeId() {
 		return vipTypeId;
 	}
@@ -47,6 +51,10 @@ public class RegisterByPOSDTO extends AddUserCommonInfoDTO {
 
 	public Long getCustomerId() {
 		return customerId;
+	}
+
+	public void setCustomerId(Long customerId) {
+		this.customerId = customerId;
 	}
 
 	public Long getAddressTypeId() {
@@ -61,16 +69,32 @@ public class RegisterByPOSDTO extends AddUserCommonInfoDTO {
 		return countryId;
 	}
 
+	public void setCountryId(Long countryId) {
+		this.countryId = countryId;
+	}
+
 	public Long getProvinceId() {
 		return provinceId;
+	}
+
+	public void setProvinceId(Long provinceId) {
+		this.provinceId = provinceId;
 	}
 
 	public Long getCityId() {
 		return cityId;
 	}
 
+	public void setCityId(Long cityId) {
+		this.cityId = cityId;
+	}
+
 	public Long getDistrictId() {
 		return districtId;
+	}
+
+	public void setDistrictId(Long districtId) {
+		this.districtId = districtId;
 	}
 
 	public String getDetailedAddress() {

@@ -27,6 +27,10 @@ public class RegisterByWechatDTO extends AddUserCommonInfoDTO {
 		return appTypeNum;
 	}
 
+	public void setAppTypeNum(String appTypeNum) {
+		this.appTypeNum = appTypeNum;
+	}
+
 	public String getAppId() {
 		return appId;
 	}
@@ -37,6 +41,10 @@ public class RegisterByWechatDTO extends AddUserCommonInfoDTO {
 
 	public String getUnionId() {
 		return unionId;
+	}
+
+	public void setUnionId(String unionId) {
+		this.unionId = unionId;
 	}
 
 	public String getName() {
@@ -51,12 +59,24 @@ public class RegisterByWechatDTO extends AddUserCommonInfoDTO {
 		return subscribe;
 	}
 
+	public void setSubscribe(boolean subscribe) {
+		this.subscribe = subscribe;
+	}
+
 	public String getSubscribeTime() {
 		return subscribeTime;
 	}
 
+	public void setSubscribeTime(String subscribeTime) {
+		this.subscribeTime = subscribeTime;
+	}
+
 	public String getCountryCode() {
 		return countryCode;
+	}
+
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
 	}
 
 	public String getMobile() {

@@ -23,6 +23,10 @@ public class UserCommonInfoDTO extends UserSplitDTO {
 		return sex;
 	}
 
+	public void setSex(Integer sex) {
+		this.sex = sex;
+	}
+
 	public String getEmail() {
 		return email;
 	}
@@ -33,6 +37,10 @@ public class UserCommonInfoDTO extends UserSplitDTO {
 
 	public String getAvatarUrl() {
 		return avatarUrl;
+	}
+
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 
 	public String getBirthday() {
@@ -55,28 +63,56 @@ public class UserCommonInfoDTO extends UserSplitDTO {
 		return developerId;
 	}
 
+	public void setDeveloperId(Long developerId) {
+		this.developerId = developerId;
+	}
+
 	public Long getAssignReasonId() {
 		return assignReasonId;
+	}
+
+	public void setAssignReasonId(Long assignReasonId) {
+		this.assignReasonId = assignReasonId;
 	}
 
 	public Long getAgentId() {
 		return agentId;
 	}
 
+	public void setAgentId(Long agentId) {
+		this.agentId = agentId;
+	}
+
 	public Long getNationalityId() {
 		return nationalityId;
+	}
+
+	public void setNationalityId(Long nationalityId) {
+		this.nationalityId = nationalityId;
 	}
 
 	public Long getEducationId() {
 		return educationId;
 	}
 
+	public void setEducationId(Long educationId) {
+		this.educationId = educationId;
+	}
+
 	public Long getOccupationId() {
 		return occupationId;
 	}
 
+	public void setOccupationId(Long occupationId) {
+		this.occupationId = occupationId;
+	}
+
 	public Long getMonthlyIncomeId() {
 		return monthlyIncomeId;
+	}
+
+	public void setMonthlyIncomeId(Long monthlyIncomeId) {
+		this.monthlyIncomeId = monthlyIncomeId;
 	}
 
 	public Long getConsultantId() {

@@ -24,6 +24,10 @@ public class AddressVO {
 		this.id = id;
 	}
 
+	public Long getAddressTypeId() {
+		return addressTypeId;
+	}
+
 	public void setAddressTypeId(Long addressTypeId) {
 		this.addressTypeId = addressTypeId;
 	}
@@ -52,16 +56,32 @@ public class AddressVO {
 		this.defaultAddress = defaultAddress;
 	}
 
+	public Long getCountryId() {
+		return countryId;
+	}
+
 	public void setCountryId(Long countryId) {
 		this.countryId = countryId;
+	}
+
+	public Long getProvinceId() {
+		return provinceId;
 	}
 
 	public void setProvinceId(Long provinceId) {
 		this.provinceId = provinceId;
 	}
 
+	public Long getCityId() {
+		return cityId;
+	}
+
 	public void setCityId(Long cityId) {
 		this.cityId = cityId;
+	}
+
+	public Long getDistrictId() {
+		return districtId;
 	}
 
 	public void setDistrictId(Long districtId) {

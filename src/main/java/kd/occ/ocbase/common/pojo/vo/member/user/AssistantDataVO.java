@@ -9,8 +9,16 @@ public class AssistantDataVO {
 	private String number;
 	private String name;
 
+	public Long getId() {
+		return id;
+	}
+
 	public void setId(Long id) {
 		this.id = id;
+	}
+
+	public String getNumber() {
+		return number;
 	}
 
 	public void setNumber(String number) {

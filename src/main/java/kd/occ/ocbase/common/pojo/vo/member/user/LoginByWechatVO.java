@@ -16,6 +16,10 @@ public class LoginByWechatVO extends UserCommonInfoVO {
 		this.userId = userId;
 	}
 
+	public String getUserStatus() {
+		return userStatus;
+	}
+
 	public void setUserStatus(String userStatus) {
 		this.userStatus = userStatus;
 	}

@@ -9,8 +9,16 @@ public class QueryUserEnableByIdsVO {
 	private String userStatus;
 	private boolean enable;
 
+	public Long getUserId() {
+		return userId;
+	}
+
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public String getUserStatus() {
+		return userStatus;
 	}
 
 	public void setUserStatus(String userStatus) {

@@ -8,6 +8,10 @@ public class QueryWechatUserByIdVO extends UserCommonInfoVO {
 	private String userStatus;
 	private String openId;
 
+	public String getUserStatus() {
+		return userStatus;
+	}
+
 	public void setUserStatus(String userStatus) {
 		this.userStatus = userStatus;
 	}
