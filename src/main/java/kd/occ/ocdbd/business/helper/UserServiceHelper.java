@@ -761,7 +761,7 @@ public class UserServiceHelper {
 
     private static void overrideOtherDefaultAddress(DynamicObjectCollection addressList, AddressCommonDTO dto) {
         if (addressList != null && addressList.size() > 0 && dto.isDefaultAddress()) {
-            Long dtoAddressTypeId = dto.getAddressTypeId();
+            Long dtoAddressTypeId = isNullOrZero(dto.getAddressTypeId()) ? 0L : dto.getAddressTypeId();
             for (DynamicObject address : addressList) {
                 boolean isDefault = address.getBoolean("isdefault");
                 Long addressTypeId = address.getLong("addresstypeid.id");
@@ -1001,6 +1001,9 @@ public class UserServiceHelper {
         BindMobileVO vo = new BindMobileVO();
 
         String fullMobile = mergeCountryCodeAndMobile(dto.getCountryCode(), dto.getMobile());
+        if (StringUtils.isBlank(fullMobile)) {
+            throw new OcdbdException(OcdbdResultCode.POS_MOBILE_IS_INVALID);
+        }
 
         // 若不存在，则保存入库前台返回
         DynamicObject existedUser = queryWechatUser(userSplitId, null, null, null, fullMobile);
@@ -1080,6 +1083,11 @@ public class UserServiceHelper {
         updateUser.set("mobile", fullNewMobile);
         updateUser.set("shortmobile", dto.getNewMobile());
         updateUser.set("modifytime", TimeServiceHelper.now());
+        for (DynamicObject authObj : updateUser.getDynamicObjectCollection("localentity")) {
+            if (UserLoginTypeEnum.MOBILE.getValue().equals(authObj.getString("locallogintype"))) {
+                authObj.set("localidentifier", fullNewMobile);
+            }
+        }
         SaveServiceHelper.update(new DynamicObject[]{updateUser});
     }
 
@@ -1647,6 +1655,7 @@ public class UserServiceHelper {
 
         // 3,若有,则看密码是否正确,若不正确返回报错给前台
         validatePassword(authObj, dto);
+        userShouldEnableValidation(user);
 
         // 更新lastTime
         authObj.set("locallasttime", TimeServiceHelper.now());
@@ -1869,10 +1878,11 @@ public class UserServiceHelper {
     }
 
     private static QFilter genQueryUserByConditionQFilter(QueryUserByConditionDTO dto, DynamicObject userSplit) {
-        // 条件为数字时按会员id查询，否则依次按会员名称、会员编码、会员短电话查找会员id
+        // 条件为已有会员的id时按会员id查询，否则依次按会员名称、会员编码、会员短电话查找会员id
         String condition = dto.getCondition();
         QFilter conditionFilter;
-        if (isNumber(condition)) {
+        if (isNumber(condition) && condition.length() < 19 && QueryServiceHelper.exists("ocdbd_user",
+                new QFilter("id", "=", Long.parseLong(condition)).toArray())) {
             conditionFilter = new QFilter("id", "=", Long.parseLong(condition));
         } else {
             QFilter filter = new QFilter("name", "=", condition);

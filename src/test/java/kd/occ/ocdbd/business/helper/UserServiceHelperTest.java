@@ -281,6 +281,10 @@ class UserServiceHelperTest {
 		assertNotNull(user(id).getDynamicObjectCollection("localentity").get(0).getDate("locallasttime"));
 		dto.setIdentifier("acc");
 		assertEquals(id, UserServiceHelper.loginByIdentifierAndPwd(dto).getUserId());
+		DynamicObject u = user(id);
+		u.set("enable", "0");
+		SaveServiceHelper.update(new DynamicObject[] { u });
+		fails(OcdbdResultCode.USER_IS_DISABLED, () -> UserServiceHelper.loginByIdentifierAndPwd(dto));
 		dto.setPassword("x");
 		fails(OcdbdResultCode.ACCOUNT_OR_PASSWORD_ERROR, () -> UserServiceHelper.loginByIdentifierAndPwd(dto));
 		dto.setIdentifier("nobody");
@@ -310,12 +314,13 @@ class UserServiceHelperTest {
 		assertThrows(RuntimeException.class, () -> user(other));
 		fails(OcdbdResultCode.CURRENT_USER_HASNOT_BIND_WECHAT, () -> UserServiceHelper.bindMobile(bind("o9", "1")));
 		fails(OcdbdResultCode.REGISTER_MOBILE_HAS_EXISTED, () -> UserServiceHelper.bindMobile(bind("o1", "13800000000")));
+		fails(OcdbdResultCode.POS_MOBILE_IS_INVALID, () -> UserServiceHelper.bindMobile(bind("o1", "")));
 		assertEquals(1, user(member).getDynamicObjectCollection("wechatentity").size());
 	}
 
 	@Test
 	void changeMobileChecksTheOldAndTheNewMobile() {
-		long id = register("13800000000", null, null);
+		long id = register("13800000000", "p", null);
 		register("13800000003", null, null);
 		ChangeMobileDTO dto = new ChangeMobileDTO();
 		dto.setSplitNumber("S1");
@@ -327,6 +332,13 @@ class UserServiceHelperTest {
 		UserServiceHelper.changeMobile(dto);
 		assertEquals("+86-13800000002", user(id).getString("mobile"));
 		assertEquals("13800000002", user(id).getString("shortmobile"));
+		LoginByIdentifierAndPwdDTO login = new LoginByIdentifierAndPwdDTO();
+		login.setSplitNumber("S1");
+		login.setIdentifier("13800000002");
+		login.setPassword("p");
+		assertEquals(id, UserServiceHelper.loginByIdentifierAndPwd(login).getUserId());
+		login.setIdentifier("13800000000");
+		fails(OcdbdResultCode.ACCOUNT_OR_PASSWORD_ERROR, () -> UserServiceHelper.loginByIdentifierAndPwd(login));
 		dto.setOriginalMobile("13800000002");
 		dto.setNewMobile("13800000003");
 		fails(OcdbdResultCode.MOBILE_HAS_BINDED, () -> UserServiceHelper.changeMobile(dto));
@@ -372,6 +384,10 @@ class UserServiceHelperTest {
 		AddAddressDTO badType = address(id, false);
 		badType.setAddressTypeId(7L);
 		fails(OcdbdResultCode.ADDRESS_TYPEID_IS_INCORRECT, () -> UserServiceHelper.addAddress(badType));
+		AddAddressDTO noType = address(id, true);
+		noType.setAddressTypeId(null);
+		UserServiceHelper.addAddress(noType);
+		assertTrue(user(id).getDynamicObjectCollection("ocdbd_user_addr_entry").get(1).getBoolean("isdefault"));
 	}
 
 	@Test
@@ -460,7 +476,7 @@ class UserServiceHelperTest {
 	}
 
 	@Test
-	void queryUserByConditionFindsByIdOrNumberInTheGroup() {
+	void queryUserByConditionFindsByIdNumberOrShortMobileInTheGroup() {
 		long id = register("13800000000", null, null);
 		QueryUserByConditionDTO dto = new QueryUserByConditionDTO();
 		dto.setSplitNumber("S1");
@@ -468,7 +484,11 @@ class UserServiceHelperTest {
 		assertEquals(id, UserServiceHelper.queryUserByCondition(dto).get(0).getUserId());
 		dto.setCondition(user(id).getString("number"));
 		assertEquals(id, UserServiceHelper.queryUserByCondition(dto).get(0).getUserId());
+		dto.setCondition("13800000000");
+		assertEquals(id, UserServiceHelper.queryUserByCondition(dto).get(0).getUserId());
 		dto.setCondition("nobody");
+		fails(OcdbdResultCode.FOUND_NOT_USERS, () -> UserServiceHelper.queryUserByCondition(dto));
+		dto.setCondition("12345678901234567890");
 		fails(OcdbdResultCode.FOUND_NOT_USERS, () -> UserServiceHelper.queryUserByCondition(dto));
 	}
 

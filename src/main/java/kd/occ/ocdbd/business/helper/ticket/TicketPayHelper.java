@@ -134,8 +134,8 @@ public class TicketPayHelper {
         for (DynamicObject object : ticketOrderList) {
             JSONObject ticketInfo = new JSONObject();
             ticketInfo.put("ticketId", Long.valueOf(object.getLong("ticketid.id")));
-            // Each ticket row is given the order's realamount as returnAmount.
-            ticketInfo.put("returnAmount", ticketOrder.getBigDecimal("realamount"));
+            // Each ticket row is given its own realsaleamount as returnAmount.
+            ticketInfo.put("returnAmount", object.getBigDecimal("realsaleamount"));
             ticketInfoList.add(ticketInfo);
         }
         param.put("ticketInfoList", ticketInfoList);

@@ -141,7 +141,7 @@ public class TicketsInfoHelper extends TicketHelper {
 
         // All goods resolved above are handed to the item service together with the extra field
         // mapping.
-        JSONObject returnData = ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIdSet, "", pageIndex, pageSize, buildSelectedFields());
+        JSONObject returnData = ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIdSet, orderBy, pageIndex, pageSize, buildSelectedFields());
         return  returnData;
     }
 
@@ -350,13 +350,13 @@ public class TicketsInfoHelper extends TicketHelper {
                 DynamicObjectCollection itemDynArr = ticketTypeRowDyn.getDynamicObjectCollection("usecondentryentity");
                 // POS零售单行数据转为商品金额数据
                 DynamicObjectCollection posItemDynArr = posSaleOrderDyn.getDynamicObjectCollection("goodsentryentity");
-                // Keyed by item id, so when the same item sits on several order lines, the later
-                // line's amount replaces the earlier one rather than adding to it.
+                // Keyed by item id. When the same item sits on several order lines, their amounts
+                // add up.
                 Map<Long, BigDecimal> itemAmountMap = new HashMap<>(8);
                 for (DynamicObject posItemDynRow : posItemDynArr) {
                     Long itemID = DynamicObjectUtils.getPkValue(posItemDynRow, "goodsid");
                     BigDecimal lineReceivableAmount = posItemDynRow.getBigDecimal("linereceivableamount");
-                    itemAmountMap.put(itemID, lineReceivableAmount);
+                    itemAmountMap.merge(itemID, lineReceivableAmount, BigDecimal::add);
                 }
                 BigDecimal totalAmount = BigDecimal.ZERO;
                 // Only condition items that appear on the order add to the sum. Example: condition
@@ -395,12 +395,19 @@ public class TicketsInfoHelper extends TicketHelper {
         activateTicketInfoDyn.set("ticketstatus", TicketStatusEnum.SEND.getName());
         activateTicketInfoDyn.set("activateposorderid", posSaleOrderDyn.getPkValue());
         activateTicketInfoDyn.set("activateposorderno", posSaleOrderDyn.getString("billno"));
-        // The ticket and the sale order are saved in two separate calls, ticket first. The order
-        // is flagged as activated only after the ticket save returns.
-        SaveServiceHelper.save(new DynamicObject[]{activateTicketInfoDyn});
-        // 更新零售单激活标识
-        posSaleOrderDyn.set("isactivateticket", Boolean.TRUE);
-        SaveServiceHelper.save(new DynamicObject[]{posSaleOrderDyn});
+        // The ticket and the sale order are saved in one transaction, ticket first. If the order
+        // save fails, the ticket save rolls back too.
+        try (TXHandle tx = TX.required("ocdbd_ticketinfo")) {
+            try {
+                SaveServiceHelper.save(new DynamicObject[]{activateTicketInfoDyn});
+                // 更新零售单激活标识
+                posSaleOrderDyn.set("isactivateticket", Boolean.TRUE);
+                SaveServiceHelper.save(new DynamicObject[]{posSaleOrderDyn});
+            } catch (Exception exec) {
+                tx.markRollback();
+                throw exec;
+            }
+        }
         TicketsInfoVO activateTicketInfoVO = new TicketsInfoVO();
         activateTicketInfoVO.setNumber(activateTicketInfoDyn.getString("number"));
         // 保存礼券激活流水
@@ -443,7 +450,7 @@ public class TicketsInfoHelper extends TicketHelper {
         // 从线下邀约中获取
         List<Long> itemIds = getItemIdsFromOlInvitation(ticketInfoId);
         // 调用服务查询
-        return ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIds, "", pageIndex, pageSize, buildSelectedFields());
+        return ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIds, orderBy, pageIndex, pageSize, buildSelectedFields());
     }
 
     /**
@@ -560,8 +567,8 @@ public class TicketsInfoHelper extends TicketHelper {
             }
             List<Long> billTicketsIds = dynColl.stream().map(dyn -> dyn.getLong("ticketid_id")).collect(Collectors.toList());
 
-            // Ticket update and send flow share one transaction. Only OperationException is caught
-            // here to mark rollback before rethrowing.
+            // Ticket update and send flow share one transaction. Any exception marks rollback
+            // before rethrowing.
             try (TXHandle tx = TX.required("ocdbd_ticketinfo")) {
                try {
                    updateTicketsInfo(billIds, "ocgcm_ticketspublish", null);
@@ -571,7 +578,7 @@ public class TicketsInfoHelper extends TicketHelper {
                    ticketFlowParamVO.setOperType(TicketFlowOperTypeEnum.TICKET_SEND);
                    ticketFlowParamVO.setBillFormId("ocgcm_ticketspublish");
                    TicketActionFlowHelper.saveTicketActionFLow(ticketFlowParamVO);
-               }catch (OperationException exec) {
+               }catch (Exception exec) {
                    tx.markRollback();
                    throw exec;
                }
@@ -583,12 +590,12 @@ public class TicketsInfoHelper extends TicketHelper {
     }
 
     public static void updatePaymentFlowAndTicketPublishStatus(String outTradeNo, String tradeNo) {
-        // A flow is matched by its order number with payoption "1". When none matches, nothing is
-        // updated.
+        // A flow is matched by its order number with payoption "1". When none matches, or the flow
+        // is already paid, nothing is updated.
         QFilter qFilter = new QFilter("orderno", "=", outTradeNo);
         qFilter.and("payoption", "=", "1");
         DynamicObject paymentFlowInfo = BusinessDataServiceHelper.loadSingle("ocdbd_paymentflow", "id,billid,paystatus,tradereference,settlement.id,paywaytype.id,settleamount", qFilter.toArray());
-        if (ObjectUtils.isEmpty(paymentFlowInfo)) {
+        if (ObjectUtils.isEmpty(paymentFlowInfo) || "A".equals(paymentFlowInfo.getString("paystatus"))) {
             return;
         }
         paymentFlowInfo.set("tradereference", tradeNo);

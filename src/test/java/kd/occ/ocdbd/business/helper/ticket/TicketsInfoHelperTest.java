@@ -236,6 +236,15 @@ class TicketsInfoHelperTest {
 	}
 
 	@Test
+	void anItemOnSeveralOrderLinesCountsEveryLine() {
+		DynamicObject a = item("name", "A");
+		DynamicObject order = paidOrder(a, a);
+		waitingTicket("T1", 1000L, "60", a);
+
+		assertEquals("T1", TicketsInfoHelper.activateTicketInfo((Long) order.getPkValue()).getNumber());
+	}
+
+	@Test
 	void anOrderThatCannotActivateIsRefused() {
 		DynamicObject a = item("name", "A");
 		DynamicObject order = paidOrder(a, item("name", "C"));
@@ -305,6 +314,9 @@ class TicketsInfoHelperTest {
 		DynamicObject paid = load(bill);
 		assertEquals("C", paid.getString("billstatus"));
 		assertEquals(payMode.getPkValue(), paid.getDynamicObjectCollection("paymodeentry").get(1).getLong("paymodeid_id"));
+		TicketsInfoHelper.updatePaymentFlowAndTicketPublishStatus("O1", "T9");
+		assertEquals(2, load(bill).getDynamicObjectCollection("paymodeentry").size());
+		assertEquals(1, flows().size());
 	}
 
 	@Test
