@@ -49,7 +49,6 @@ public class MiniProgramProcessor {
 	private static final String DEVELOP_SECRET = KeyProviderFactory.getMiniProgramKeyProvider().getDevelopSecret();
 	// 移动平台开发者信息
 	private static final String MOB_APPID = KeyProviderFactory.getMiniProgramKeyProvider().getMobAppid();
-	private static final String MOB_SECRET = KeyProviderFactory.getMiniProgramKeyProvider().getMobSecret();
 	// 重试次数
 	private static final int MAX_RETRY_NUM = 2;
 
@@ -542,9 +541,6 @@ public class MiniProgramProcessor {
 		extParams.put("user", user.getString("phone"));// 手机号
 		extParams.put("userType", "Mobile");// 用户类型
 		extParams.put("appId", MOB_APPID);// 对应平台的AppId
-		// The mobile platform secret is embedded in ext_json. This is why the log below records
-		// only the appid.
-		extParams.put("appSecret", MOB_SECRET);// 对应平台的AppSecret
 
 		if (customerDataMap != null && customerDataMap.size() > 0) {
 			// Caller entries are applied after the fixed keys. A key such as "p", "user" or
@@ -554,7 +550,7 @@ public class MiniProgramProcessor {
 
 		param.put("ext", extParams);
 
-		// ext_json中含有AppSecret，日志只记录小程序appid
+		// 日志只记录小程序appid
 		logger.info("2021年1月22日 14:08:10 上传代码extjson日志：" + extAppId);
 
 		return JSON.toJSONString(param);
@@ -620,10 +616,9 @@ public class MiniProgramProcessor {
 			// 从user_version中提取开发版本号
 			String userVersion = templateInfo.getString("user_version");
 			// Keeps only the first three characters as the version prefix. For example, "1.0.12"
-			// becomes "1.0" and matches. A user_version of exactly three characters, such as
-			// "1.0", becomes "" and never matches. A null user_version throws
-			// NullPointerException.
-			userVersion = userVersion.length() > 3 ? userVersion.substring(0, 3) : "";
+			// and "1.0" become "1.0" and match. A shorter user_version becomes "" and never
+			// matches. A null user_version throws NullPointerException.
+			userVersion = userVersion.length() >= 3 ? userVersion.substring(0, 3) : "";
 
 			// 如果小程序号满足指定版本，那么就将当前这个模板信息返回
 			if (version.equalsIgnoreCase(userVersion)) {

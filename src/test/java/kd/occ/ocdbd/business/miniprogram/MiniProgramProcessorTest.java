@@ -65,7 +65,7 @@ class MiniProgramProcessorTest {
 		server.addTemplate(5, "1.0.5");
 		server.addTemplate(9, "2.0.1");
 		server.addTemplate(7, "1.0.7");
-		server.addTemplate(8, "1.0");
+		server.addTemplate(6, "1.0");
 	}
 
 	private void commit() {
@@ -120,6 +120,7 @@ class MiniProgramProcessorTest {
 		assertEquals("x", ext.getString("custom"));
 		assertEquals("13800000000", ext.getString("user"));
 		assertEquals("tenant-1", ext.getString("tenanId"));
+		assertNull(ext.get("appSecret"));
 		assertEquals("https://domain.vendor.example", server.app(APP).getJSONObject("domains").getString("requestdomain"));
 	}
 
@@ -220,7 +221,7 @@ class MiniProgramProcessorTest {
 		KDBizException e = assertThrows(KDBizException.class, () -> processor.commitCode(APP, null, user, null, false));
 		assertEquals("解析模板列表数据失败。", e.getMessage());
 		server.addTemplate(9, "2.0.1");
-		server.addTemplate(8, "1.0");
+		server.addTemplate(8, "1.1");
 		e = assertThrows(KDBizException.class, () -> processor.commitCode(APP, null, user, null, false));
 		assertEquals("当前版本无对应的模板。", e.getMessage());
 	}
