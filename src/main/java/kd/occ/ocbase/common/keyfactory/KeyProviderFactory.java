@@ -57,9 +57,5 @@ public class KeyProviderFactory {
 		public String getMobAppid() {
 			return get("miniprogram.mob.appid");
 		}
-
-		public String getMobSecret() {
-			return get("miniprogram.mob.secret");
-		}
 	}
 }
