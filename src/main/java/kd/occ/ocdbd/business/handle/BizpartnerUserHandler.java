@@ -355,8 +355,10 @@ public class BizpartnerUserHandler {
 		DynamicObject[] cUserArray = userId2CUserMap.values().stream() //
 				.toArray(DynamicObject[]::new);
 		// Reference data is loaded for all records using the first element's type. Every element
-		// here is an ocdbd_cuser object.
-		BusinessDataServiceHelper.loadRefence(cUserArray, cUserArray[0].getDataEntityType());
+		// here is an ocdbd_cuser object; an empty array has nothing to load.
+		if (cUserArray.length > 0) {
+			BusinessDataServiceHelper.loadRefence(cUserArray, cUserArray[0].getDataEntityType());
+		}
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("ishasright", String.valueOf(true));
 		return OperationServiceHelper.executeOperate("save", "ocdbd_cuser", cUserArray, option);

@@ -658,7 +658,7 @@ public class ChannelHandler {
 
             for (DynamicObject linkMan : linkManList) {
                 if (linkMan.getBoolean("invalid"))
-                    break;
+                    continue;
                 long linkManId = linkMan.getLong("id");
                 long bdAddressId = DynamicObjectUtils.getDynamicObjectLPkValue(linkMan, "associatedaddress");
                 if (existChannelAddressKey
@@ -666,7 +666,7 @@ public class ChannelHandler {
                     continue;
                 DynamicObject bdAddress = bdAddressMap.get(bdAddressId);
                 if (bdAddress.getBoolean("invalid"))
-                    break;
+                    continue;
 
                 DynamicObject channelAddress =
                     BusinessDataServiceHelper.newDynamicObject("ocdbd_channel_address");
@@ -674,13 +674,13 @@ public class ChannelHandler {
                 // The channel address needs a contact name. Telephone falls back from the linkman
                 // to the address phone, and email falls back the same way but may stay empty.
                 if (!StringUtil.isNotNull(linkMan.getLocaleString("contactperson").getLocaleValue()))
-                    break;
+                    continue;
                 channelAddress.set("contactname", linkMan.getLocaleString("contactperson").getLocaleValue());
 
                 if (StringUtil.isNotNull(linkMan.getString("phone"))) {
                     channelAddress.set("telephone", linkMan.getString("phone"));
                 } else if (!StringUtil.isNotNull(bdAddress.getLocaleString("phone").getLocaleValue()))
-                    break;
+                    continue;
                 else
                     channelAddress.set("telephone", bdAddress.getLocaleString("phone").getLocaleValue());
 
@@ -692,11 +692,11 @@ public class ChannelHandler {
 
                 if (!StringUtil.isNotNull(bdAddress.getString("admindivision"))
                     || "0".equals(bdAddress.getString("admindivision")))
-                    break;
+                    continue;
                 if (!StringUtil.isNotNull(bdAddress.getLocaleString("detailaddress").getLocaleValue()))
-                    break;
+                    continue;
                 if (!(bdAddress.getDynamicObject("admindivisiondata") != null))
-                    break;
+                    continue;
 
                 channelAddress.set("address", bdAddress.getString("admindivision"));
                 channelAddress.set("address2", bdAddress.getLocaleString("detailaddress").getLocaleValue());
@@ -761,20 +761,20 @@ public class ChannelHandler {
                 // Zeroing both links returns the address to the unlinked state that
                 // queryChannelAddress selects.
                 resetChannelAddress(channelAddress);
-                break;
+                continue;
             }
 
             long customerId = DynamicObjectUtils.getDynamicObjectLPkValue(channel, "customer");
             if (customerId <= 0L) {
                 resetChannelAddress(channelAddress);
-                break;
+                continue;
             }
 
             DynamicObject linkMan = channelAddress.getDynamicObject("linkman");
             DynamicObject bdAddress = channelAddress.getDynamicObject("bdaddress");
             if (linkMan == null || bdAddress == null) {
                 resetChannelAddress(channelAddress);
-                break;
+                continue;
             }
 
             // Each field is set only when it differs, to avoid marking unchanged values as
@@ -897,7 +897,7 @@ public class ChannelHandler {
             if (bdAddressId > 0L) {
                 bdAddress = bdAddressMap.get(bdAddressId);
                 if (bdAddress == null)
-                    break;
+                    continue;
             } else {
                 bdAddress = BusinessDataServiceHelper.newDynamicObject("bd_address");
                 // The id is set explicitly so that the new linkman below can reference this
@@ -942,7 +942,7 @@ public class ChannelHandler {
                 linkman = (DynamicObject) customer.getDynamicObjectCollection("entry_linkman").stream()
                     .filter(r -> r.getLong("id") == tempId).findAny().orElse(null);
                 if (linkman == null)
-                    break;
+                    continue;
             } else {
                 // The new linkman becomes the default only if the customer has no default linkman
                 // yet.
@@ -967,10 +967,12 @@ public class ChannelHandler {
 
         // 保存客户地址
         DynamicObject[] bdAddressArray = bdAddressMap.values().stream().toArray(DynamicObject[]::new);
-        // The map is not empty at this point, because every kept channel address either finds or
-        // creates an address before reaching here.
-        BusinessDataServiceHelper.loadRefence(bdAddressArray, bdAddressArray[0].getDataEntityType());
-        SaveServiceHelper.save(bdAddressArray);
+        // The map is empty when every kept channel address links a customer address that no
+        // longer exists; then there is no address to save.
+        if (bdAddressArray.length > 0) {
+            BusinessDataServiceHelper.loadRefence(bdAddressArray, bdAddressArray[0].getDataEntityType());
+            SaveServiceHelper.save(bdAddressArray);
+        }
 
         // 保存客户
         DynamicObject[] customerArray = customerMap.values().stream().toArray(DynamicObject[]::new);
@@ -1602,6 +1604,7 @@ public class ChannelHandler {
                 String longId = row.getString("longid");
                 caculateChildChannelCountMapByLongId(longId, childChannelCountMap);
             }
+            channelDs.close();
 
             // 渠道专管员数量
             String cUserChannel = String.join(".", "channelscopeentity", "channel");
@@ -2132,6 +2135,7 @@ public class ChannelHandler {
                     if (StringUtil.isNull(channel.get("fparentid")) || (Long)channel.get("fparentid") == 0L) {
                         channel.put("flongid", String.valueOf((Long)channel.get("fid")));
                         channel.put("flongnumber", channel.get("fnumber"));
+                        channel.put("level", 1);
 
                         paramList.add(
                             new Object[] {channel.get("flongid"), channel.get("flongnumber"), channel.get("fid")});
@@ -2148,6 +2152,7 @@ public class ChannelHandler {
                                 channelIndexMap.put(index, tempChannelList2);
                             }
                             tempChannelList2.add(channel);
+                            channel.put("level", index);
                         }
                     }
                 }
@@ -2189,7 +2194,7 @@ public class ChannelHandler {
                         String fnumber = (String)channel.get("fnumber");
                         String fid = String.valueOf((Long)channel.get("fid"));
 
-                        if (flongid.equals(fid) && flongnumber.equals(fnumber))
+                        if (fid.equals(flongid) && fnumber.equals(flongnumber))
                             continue;
 
                         channel.put("flongid", String.valueOf((Long)channel.get("fid")));
@@ -2215,7 +2220,7 @@ public class ChannelHandler {
                             String tflongid = String.join(".", pflongid, fid);
                             String tflongnumber = String.join(".", pflongnumber, fnumber);
 
-                            if (flongid.equals(tflongid) && flongnumber.equals(tflongnumber))
+                            if (tflongid.equals(flongid) && tflongnumber.equals(flongnumber))
                                 continue;
 
                             channel.put("flongid", tflongid);
@@ -2784,6 +2789,7 @@ public class ChannelHandler {
         // Collectors.toMap throws on duplicate keys, so the channel ids in the array must be
         // unique.
         Map<Long, ChannelProperty> channelPropertyMap = Arrays.stream(channelArray)
+            .filter(r -> ChannelProperty.ChannelProperty(r.getString("channelproperty")) != null)
             .collect(Collectors.toMap(r -> r.getLong("id"), r -> ChannelProperty.ChannelProperty(r.getString("channelproperty"))));
 
         // 应该拥有渠道授权

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -27,7 +28,7 @@ public class VersionInfoHandler {
 
 	/**
 	 * Maps each version key to the app rows that are blacklisted along with that key's cloud.
-	 * disableApp adds FID and FPRODUCT entries to these shared maps on every call.
+	 * disableApp puts FID and FPRODUCT into copies of these rows, not into the shared maps.
 	 */
 	private static final Map<String, List<Map<String, String>>> blackapps = new HashMap<>(2);
 
@@ -135,7 +136,7 @@ public class VersionInfoHandler {
 
 		Map<String, String> bbc = new HashMap<>();
 		bbc.put(FAPPID, "/8HYXKDQ8721");
-		bbc.put(FAPPNUM, "saa");
+		bbc.put(FAPPNUM, "bbc");
 
 		drpApplist.add(bbc);
 
@@ -183,7 +184,7 @@ public class VersionInfoHandler {
 
 		Map<String, String> olmm = new HashMap<>();
 		olmm.put(FAPPID, "0WQNWOFBN2K1");
-		olmm.put(FAPPNUM, "epfp");
+		olmm.put(FAPPNUM, "olmm");
 
 		drpApplist.add(olmm);
 
@@ -200,12 +201,12 @@ public class VersionInfoHandler {
 
 		Map<String, String> dma = new HashMap<>();
 		dma.put(FAPPID, "/DNOGZ05TVKI");
-		dma.put(FAPPNUM, "dpm");
+		dma.put(FAPPNUM, "dma");
 		drpApplist.add(dma);
 
 		Map<String, String> bma = new HashMap<>();
 		bma.put(FAPPID, "13P6OXZK8P4P");
-		bma.put(FAPPNUM, "dpm");
+		bma.put(FAPPNUM, "bma");
 		drpApplist.add(bma);
 
 		Map<String, String> ocorvc = new HashMap<>();
@@ -245,7 +246,7 @@ public class VersionInfoHandler {
 
 		Map<String, String> ocric = new HashMap<>();
 		ocric.put(FAPPID, "190QTET6S81X");
-		ocric.put(FAPPNUM, "ocdbd");
+		ocric.put(FAPPNUM, "ocric");
 		occApplist.add(ocric);
 
 		Map<String, String> ocpos = new HashMap<>();
@@ -275,7 +276,7 @@ public class VersionInfoHandler {
 
 		Map<String, String> occm = new HashMap<>();
 		occm.put(FAPPID, "1610/A30USJW");
-		occm.put(FAPPNUM, "ococic");
+		occm.put(FAPPNUM, "occm");
 		occApplist.add(occm);
 
 	}
@@ -349,6 +350,7 @@ public class VersionInfoHandler {
 	 *            要加入黑名单的应用
 	 */
 	private static void disableApp(List<Map<String, String>> apps) {
+		apps = apps.stream().<Map<String, String>>map(HashMap::new).collect(Collectors.toList());
 		StringBuilder sql = new StringBuilder();
 		sql.append("DELETE FROM T_META_APPBLACKLIST WHERE ");
 		// The delete always covers every known app of both versions, not only the apps passed in.
@@ -398,6 +400,7 @@ public class VersionInfoHandler {
 	 *            要加入黑名单的云
 	 */
 	private static void disableCloud(List<Map<String, String>> Clouds) {
+		Clouds = Clouds.stream().<Map<String, String>>map(HashMap::new).collect(Collectors.toList());
 		StringBuilder sql = new StringBuilder();
 		sql.append("DELETE FROM T_META_CLOUDBLACKLIST WHERE ");
 		// As with apps, the delete removes both known cloud rows before inserting. With two

@@ -30,6 +30,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.standin.StandIn;
@@ -393,6 +394,17 @@ class ChannelHandlerTest {
 	}
 
 	@Test
+	void addsAuthorizationsBesideAChannelOfUnknownProperty() {
+		param("synchannelauthorizetype", "2");
+		DynamicObject channel = directChannel("C10");
+		DynamicObject unknown = directChannel("C11", "channelproperty", " ");
+
+		ChannelHandler.synChannelAuthorize(new DynamicObject[] { unknown, channel }, 1L, now);
+
+		assertEquals(1, loadAll("ocdbd_channel_authorize", "orderchannel", channel.getPkValue()).length);
+	}
+
+	@Test
 	void importsTheCustomersLinkmanAddressesOnce() {
 		param("synchannelcustomeraddress", "true");
 		DynamicObject address = address("010");
@@ -416,6 +428,26 @@ class ChannelHandlerTest {
 		assertEquals(address.getPkValue(), channelAddress.get("bdaddress_id"));
 		assertEquals("C", channelAddress.getString("status"));
 		assertEquals("1", channelAddress.getString("enable"));
+	}
+
+	@Test
+	void importsTheLinkmenAfterAnInvalidOne() {
+		param("synchannelcustomeraddress", "true");
+		DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+		for (String contact : new String[] { "Wang", "Li" }) {
+			DynamicObject linkman = customer.getDynamicObjectCollection("entry_linkman").addNew();
+			linkman.set("contactperson", contact);
+			linkman.set("phone", "138");
+			linkman.set("associatedaddress", address("010"));
+			linkman.set("invalid", "Wang".equals(contact));
+		}
+		SaveServiceHelper.save(new DynamicObject[] { customer });
+		DynamicObject channel = directChannel("C10", "customer", customer);
+
+		ChannelHandler.synChannelAddress(new DynamicObject[] { channel }, 1L, now);
+
+		DynamicObject[] imported = loadAll("ocdbd_channel_address", "orderchannel", channel.getPkValue());
+		assertEquals(List.of("Li"), Arrays.stream(imported).map(r -> r.getString("contactname")).toList());
 	}
 
 	@Test
@@ -477,6 +509,21 @@ class ChannelHandlerTest {
 	}
 
 	@Test
+	void refreshesTheAddressesAfterAnUnlinkedOne() {
+		param("synchannelcustomeraddress", Boolean.TRUE);
+		DynamicObject bdAddress = address("010");
+		DynamicObject customer = customerWithLinkman(bdAddress, "Wang", "139");
+		Object unlinked = channelAddress(directChannel("C11")).getPkValue();
+		Object linked = channelAddress(directChannel("C10", "customer", customer), "linkman", linkmanId(customer),
+				"bdaddress", bdAddress).getPkValue();
+
+		ChannelHandler.channelAddressSynFromCustomer(List.of((Long) unlinked, (Long) linked));
+
+		assertEquals("Wang", load("ocdbd_channel_address", linked).getString("contactname"));
+		assertEquals("139", load("ocdbd_channel_address", linked).getString("telephone"));
+	}
+
+	@Test
 	void pushesAnAddressToTheChannelsCustomer() {
 		param("synchannelcustomeraddress", Boolean.TRUE);
 		DynamicObject customer = save("bd_customer", "name", "Cust", "createorg", org);
@@ -502,6 +549,22 @@ class ChannelHandlerTest {
 		assertEquals("Li", linkman.getString("contactperson"));
 		assertEquals(bdAddress.getPkValue(), linkman.get("associatedaddress_id"));
 		assertTrue(linkman.getBoolean("isdefault_linkman"));
+	}
+
+	@Test
+	void pushesTheAddressesAfterOneWhoseCustomerAddressIsGone() {
+		param("synchannelcustomeraddress", Boolean.TRUE);
+		DynamicObject channel = directChannel("C10", "customer", save("bd_customer", "name", "Cust", "createorg", org));
+		DynamicObject gone = address("010");
+		Long first = (Long) channelAddress(channel, "bdaddress", gone).getPkValue();
+		DeleteServiceHelper.delete("bd_address", new QFilter("id", "=", gone.getPkValue()).toArray());
+		Long second = (Long) channelAddress(channel, "number", "CA-2").getPkValue();
+
+		ChannelHandler.channelAddressSynToCustomer(List.of(first), 1L, now);
+		ChannelHandler.channelAddressSynToCustomer(List.of(first, second), 1L, now);
+
+		DynamicObject pushed = load("bd_address", load("ocdbd_channel_address", second).get("bdaddress_id"));
+		assertEquals("CA-2", pushed.getString("number"));
 	}
 
 	@Test
@@ -733,6 +796,17 @@ class ChannelHandlerTest {
 		ChannelHandler.fixChannelLongIdNumberError();
 
 		assertEquals(List.of(List.of("1", "R"), List.of("1.2", "R.C"), List.of("1.2.3", "R.C.D"), List.of("4", "B")),
+				rows("select flongid, flongnumber from t_ocdbd_channel order by fid"));
+	}
+
+	@Test
+	void rebuildsNullLongIdsUnderTheirParents() {
+		sql("insert into t_ocdbd_channel (fid, fnumber, fparentid, flongid, flongnumber) values"
+				+ " (1, 'R', 0, '1', 'R'), (2, 'C', 1, null, null), (5, 'B', 0, null, null), (6, 'E', 5, null, null)");
+
+		ChannelHandler.fixChannelLongIdNumberError();
+
+		assertEquals(List.of(List.of("1", "R"), List.of("1.2", "R.C"), List.of("5", "B"), List.of("5.6", "B.E")),
 				rows("select flongid, flongnumber from t_ocdbd_channel order by fid"));
 	}
 
