@@ -939,7 +939,7 @@ public class ChannelHandler {
             DynamicObject linkman = null;
             if (linkmanId > 0L) {
                 long tempId = linkmanId;
-                linkman = (DynamicObject) customer.getDynamicObjectCollection("entry_linkman").stream()
+                linkman = customer.getDynamicObjectCollection("entry_linkman").stream()
                     .filter(r -> r.getLong("id") == tempId).findAny().orElse(null);
                 if (linkman == null)
                     continue;
@@ -1190,7 +1190,7 @@ public class ChannelHandler {
             bdaddressParamArray[2] = channelAddress.get("fadmindivisionid");
             bdaddressParamArray[3] = channelAddress.get("fdetailaddress");
             bdaddressParamArray[4] = channelAddress.get("femail");
-            bdaddressParamArray[5] = String.valueOf((Long)channelAddress.get("fcustomerid"));
+            bdaddressParamArray[5] = String.valueOf(channelAddress.get("fcustomerid"));
             bdaddressParamArray[6] = opTime;
             bdaddressParamArray[7] = opUserId;
             bdaddressParamArray[8] = opTime;
@@ -2133,7 +2133,7 @@ public class ChannelHandler {
                     // A level-0 channel with no parent is a root: its longid becomes its own id
                     // and its longnumber its own number.
                     if (StringUtil.isNull(channel.get("fparentid")) || (Long)channel.get("fparentid") == 0L) {
-                        channel.put("flongid", String.valueOf((Long)channel.get("fid")));
+                        channel.put("flongid", String.valueOf(channel.get("fid")));
                         channel.put("flongnumber", channel.get("fnumber"));
                         channel.put("level", 1);
 
@@ -2168,7 +2168,7 @@ public class ChannelHandler {
 
                     for (Map<String, Object> channel : tempChannelList3) {
                         if (StringUtil.isNull(channel.get("fparentid")) || (Long)channel.get("fparentid") == 0L) {
-                            channel.put("flongid", String.valueOf((Long)channel.get("fid")));
+                            channel.put("flongid", String.valueOf(channel.get("fid")));
                             channel.put("flongnumber", channel.get("fnumber"));
 
                             paramList.add(
@@ -2192,12 +2192,12 @@ public class ChannelHandler {
                         String flongid = (String)channel.get("flongid");
                         String flongnumber = (String)channel.get("flongnumber");
                         String fnumber = (String)channel.get("fnumber");
-                        String fid = String.valueOf((Long)channel.get("fid"));
+                        String fid = String.valueOf(channel.get("fid"));
 
                         if (fid.equals(flongid) && fnumber.equals(flongnumber))
                             continue;
 
-                        channel.put("flongid", String.valueOf((Long)channel.get("fid")));
+                        channel.put("flongid", String.valueOf(channel.get("fid")));
                         channel.put("flongnumber", channel.get("fnumber"));
 
                         paramList.add(
@@ -2210,7 +2210,7 @@ public class ChannelHandler {
                             String flongid = (String)channel.get("flongid");
                             String flongnumber = (String)channel.get("flongnumber");
                             String fnumber = (String)channel.get("fnumber");
-                            String fid = String.valueOf((Long)channel.get("fid"));
+                            String fid = String.valueOf(channel.get("fid"));
 
                             String pflongid = (String)perantChannel.get("flongid");
                             String pflongnumber = (String)perantChannel.get("flongnumber");
@@ -2982,10 +2982,10 @@ public class ChannelHandler {
 
         if (!CollectionUtils.isEmpty(saveReuslt.getSuccessPkIds())) {
             OperationResult submitReuslt = OperationServiceHelper.executeOperate("submit", "ococic_warehouse",
-                (Object[]) saveReuslt.getSuccessPkIds().toArray(), option);
+                saveReuslt.getSuccessPkIds().toArray(), option);
             if (!CollectionUtils.isEmpty(submitReuslt.getSuccessPkIds())) {
                 OperationServiceHelper.executeOperate("audit", "ococic_warehouse",
-                    (Object[]) submitReuslt.getSuccessPkIds().toArray(), option);
+                    submitReuslt.getSuccessPkIds().toArray(), option);
             }
         }
     }
