@@ -2143,9 +2143,9 @@ public class ChannelHandler {
                         // A level-0 channel with a parent joins the list one level below its
                         // parent, so it is rebuilt after the parent. If the parent is unknown, it
                         // is left unchanged.
-                        Map<String, Object> perantChannel = channelIdMap.get(channel.get("fparentid"));
-                        if (perantChannel != null) {
-                            int index = (int)perantChannel.get("level") + 1;
+                        Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
+                        if (parentChannel != null) {
+                            int index = (int)parentChannel.get("level") + 1;
                             List<Map<String, Object>> tempChannelList2 = channelIndexMap.get(index);
                             if (tempChannelList2 == null) {
                                 tempChannelList2 = new ArrayList<>(batchSize);
@@ -2174,9 +2174,9 @@ public class ChannelHandler {
                             paramList.add(
                                 new Object[] {channel.get("flongid"), channel.get("flongnumber"), channel.get("fid")});
                         } else {
-                            Map<String, Object> perantChannel = channelIdMap.get(channel.get("fparentid"));
-                            if (perantChannel != null) {
-                                int index = (int)perantChannel.get("level") + 1;
+                            Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
+                            if (parentChannel != null) {
+                                int index = (int)parentChannel.get("level") + 1;
                                 List<Map<String, Object>> tempChannelList2 = channelIndexMap.get(index);
                                 if (tempChannelList2 != null) {
                                     tempChannelList2.add(channel);
@@ -2205,15 +2205,15 @@ public class ChannelHandler {
                     }
                 } else {
                     for (Map<String, Object> channel : tempChannelList3) {
-                        Map<String, Object> perantChannel = channelIdMap.get(channel.get("fparentid"));
-                        if (perantChannel != null) {
+                        Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
+                        if (parentChannel != null) {
                             String flongid = (String)channel.get("flongid");
                             String flongnumber = (String)channel.get("flongnumber");
                             String fnumber = (String)channel.get("fnumber");
                             String fid = String.valueOf(channel.get("fid"));
 
-                            String pflongid = (String)perantChannel.get("flongid");
-                            String pflongnumber = (String)perantChannel.get("flongnumber");
+                            String pflongid = (String)parentChannel.get("flongid");
+                            String pflongnumber = (String)parentChannel.get("flongnumber");
 
                             // A child's path is the parent's path plus its own part. For example
                             // parent longid "10" and child id 25 give "10.25".
