@@ -1311,8 +1311,8 @@ public class ChannelHandler {
         String sql_l =
             "insert into t_bd_customerlinkman_l(fpkid, fentryid, flocaleid, fcontactperson) values(?, ?, ?, ?)";
 
-        batchInert(sql, linkmanParamList);
-        batchInert(sql_l, linkmanLParamList);
+        batchInsert(sql, linkmanParamList);
+        batchInsert(sql_l, linkmanLParamList);
     }
 
     private static final void batchInsertBdAddress(List<Object[]> bdaddressParamList,
@@ -1322,14 +1322,14 @@ public class ChannelHandler {
         String sql_l =
             "insert into t_bd_supplieraddress_l(fpkid, fid, flocaleid, fname, fphone, fdetailaddress)values(?,?,?,?,?,?)";
 
-        batchInert(sql, bdaddressParamList);
-        batchInert(sql_l, bdaddressLParamList);
+        batchInsert(sql, bdaddressParamList);
+        batchInsert(sql_l, bdaddressLParamList);
     }
 
     /**
      * An empty parameter list is skipped, so no batch statement is sent.
      */
-    private static final void batchInert(String sql, List<Object[]> paramList) {
+    private static final void batchInsert(String sql, List<Object[]> paramList) {
         if (!CollectionUtils.isEmpty(paramList)) {
             DB.executeBatch(DBRoute.basedata, sql, paramList);
         }
