@@ -2703,8 +2703,8 @@ public class ChannelHandler {
     
     private static boolean setChannel2This(DynamicObject channel, String propertyName) {
         boolean isUpdate = false;
-        DynamicObject legalCustomer = channel.getDynamicObject(propertyName);
-        if (legalCustomer == null) {
+        DynamicObject linkedChannel = channel.getDynamicObject(propertyName);
+        if (linkedChannel == null) {
             channel.set(propertyName, channel);
             isUpdate = true;
         }
