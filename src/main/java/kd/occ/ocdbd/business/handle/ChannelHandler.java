@@ -2718,15 +2718,15 @@ public class ChannelHandler {
      */
 	public static void upgradeWareHouseManager(){
 		// 处理数据：读取仓库中负责人的id
-		List<Map<String, Object>> wareHouseOldManagerMap = ChannelHandler.queryChannelWareHouseManager();
+		List<Map<String, Object>> wareHouseOldManagerList = ChannelHandler.queryChannelWareHouseManager();
 		// Copies the name of each warehouse's principal user into fmanager. Warehouses whose
 		// principal has no user row are left unchanged.
-		if(CollectionUtils.isEmpty(wareHouseOldManagerMap)){
+		if(CollectionUtils.isEmpty(wareHouseOldManagerList)){
 			return;
 		}
 		// 获取仓库的id及其负责人id
-		Map<Object, Object> oldManagerIdMap = new HashMap<>(wareHouseOldManagerMap.size());
-		for (Map<String, Object> map : wareHouseOldManagerMap) {
+		Map<Object, Object> oldManagerIdMap = new HashMap<>(wareHouseOldManagerList.size());
+		for (Map<String, Object> map : wareHouseOldManagerList) {
 			oldManagerIdMap.put(map.get("fid"),map.get("fprincipalid"));
 		}
 		// 查询负责人id所对应的用户
@@ -2741,8 +2741,8 @@ public class ChannelHandler {
 		// Keys are user ids. If a user id repeats, the first name is kept.
 		Map<Object, String> oldManagerNameMap = data.stream().collect(Collectors.toMap(k -> k.get("id"), v -> v.getString("name"),(r1,r2) -> r1));
 		// 查询到的id去找name,分别存入list，以便批量更新
-		List<Object[]> paramList = new ArrayList<>(wareHouseOldManagerMap.size());
-		for (Map<String, Object> map : wareHouseOldManagerMap) {
+		List<Object[]> paramList = new ArrayList<>(wareHouseOldManagerList.size());
+		for (Map<String, Object> map : wareHouseOldManagerList) {
 			if(oldManagerNameMap.containsKey(map.get("fprincipalid"))){
 				paramList.add(new Object[]{oldManagerNameMap.get(map.get("fprincipalid")),map.get("fid")});
 			}
