@@ -2127,9 +2127,9 @@ public class ChannelHandler {
 
             List<Object[]> paramList = new ArrayList<>(batchSize);
 
-            List<Map<String, Object>> tempChannelList1 = channelIndexMap.get(0);
-            if (tempChannelList1 != null) {
-                for (Map<String, Object> channel : tempChannelList1) {
+            List<Map<String, Object>> levelZeroChannelList = channelIndexMap.get(0);
+            if (levelZeroChannelList != null) {
+                for (Map<String, Object> channel : levelZeroChannelList) {
                     // A level-0 channel with no parent is a root: its longid becomes its own id
                     // and its longnumber its own number.
                     if (StringUtil.isNull(channel.get("fparentid")) || (Long)channel.get("fparentid") == 0L) {
@@ -2146,12 +2146,12 @@ public class ChannelHandler {
                         Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
                         if (parentChannel != null) {
                             int index = (int)parentChannel.get("level") + 1;
-                            List<Map<String, Object>> tempChannelList2 = channelIndexMap.get(index);
-                            if (tempChannelList2 == null) {
-                                tempChannelList2 = new ArrayList<>(batchSize);
-                                channelIndexMap.put(index, tempChannelList2);
+                            List<Map<String, Object>> childLevelChannelList = channelIndexMap.get(index);
+                            if (childLevelChannelList == null) {
+                                childLevelChannelList = new ArrayList<>(batchSize);
+                                channelIndexMap.put(index, childLevelChannelList);
                             }
-                            tempChannelList2.add(channel);
+                            childLevelChannelList.add(channel);
                             channel.put("level", index);
                         }
                     }
@@ -2163,10 +2163,10 @@ public class ChannelHandler {
             // Levels are handled in ascending order, so each parent's corrected values are set
             // before its children read them.
             channelIndexMap.keySet().stream().sorted().forEach(r -> {
-                List<Map<String, Object>> tempChannelList3 = channelIndexMap.get(r);
+                List<Map<String, Object>> levelChannelList = channelIndexMap.get(r);
                 if (r == 0) {
 
-                    for (Map<String, Object> channel : tempChannelList3) {
+                    for (Map<String, Object> channel : levelChannelList) {
                         if (StringUtil.isNull(channel.get("fparentid")) || (Long)channel.get("fparentid") == 0L) {
                             channel.put("flongid", String.valueOf(channel.get("fid")));
                             channel.put("flongnumber", channel.get("fnumber"));
@@ -2177,9 +2177,9 @@ public class ChannelHandler {
                             Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
                             if (parentChannel != null) {
                                 int index = (int)parentChannel.get("level") + 1;
-                                List<Map<String, Object>> tempChannelList2 = channelIndexMap.get(index);
-                                if (tempChannelList2 != null) {
-                                    tempChannelList2.add(channel);
+                                List<Map<String, Object>> childLevelChannelList = channelIndexMap.get(index);
+                                if (childLevelChannelList != null) {
+                                    childLevelChannelList.add(channel);
                                 }
                             }
                         }
@@ -2188,7 +2188,7 @@ public class ChannelHandler {
 
                     // A level-1 channel is treated as a root and reset to its own id and number
                     // when either value differs.
-                    for (Map<String, Object> channel : tempChannelList3) {
+                    for (Map<String, Object> channel : levelChannelList) {
                         String flongid = (String)channel.get("flongid");
                         String flongnumber = (String)channel.get("flongnumber");
                         String fnumber = (String)channel.get("fnumber");
@@ -2204,7 +2204,7 @@ public class ChannelHandler {
                             new Object[] {channel.get("flongid"), channel.get("flongnumber"), channel.get("fid")});
                     }
                 } else {
-                    for (Map<String, Object> channel : tempChannelList3) {
+                    for (Map<String, Object> channel : levelChannelList) {
                         Map<String, Object> parentChannel = channelIdMap.get(channel.get("fparentid"));
                         if (parentChannel != null) {
                             String flongid = (String)channel.get("flongid");
