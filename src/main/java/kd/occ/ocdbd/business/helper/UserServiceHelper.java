@@ -33,6 +33,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.occ.ocbase.common.enums.ControlStrategy;
 import kd.occ.ocbase.common.enums.StatusEnum;
 import kd.occ.ocbase.common.enums.changemodel.EnableStatusEnum;
 import kd.occ.ocbase.common.pojo.dto.member.user.AddAddressDTO;
@@ -232,7 +233,7 @@ public class UserServiceHelper {
         user.set("audittime", TimeServiceHelper.now());
 
         // 控制策略默认5
-        user.set("ctrlstrategy", "5");
+        user.set("ctrlstrategy", ControlStrategy.SHARE_IN_GLOBAL.toString());
 
         // 默认已审核
         user.set("status", StatusEnum.AUDIT.getValue());
