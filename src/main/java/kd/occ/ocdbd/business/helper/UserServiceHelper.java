@@ -518,7 +518,6 @@ public class UserServiceHelper {
         // 2,根据分组、微信appId、微信openId查询用户
         DynamicObject user = queryWechatUser(userSplitId, null, dto.getAppId(), dto.getOpenId(),
                 null);
-        RegisterByWechatVO returnVO = null;
         if (user != null) {
             userShouldEnableValidation(user);
             // 若存在，则更新部分信息后返回前台userId
@@ -527,8 +526,7 @@ public class UserServiceHelper {
                 updateOnRegisterByWechat(user, dto);
             }
 
-            returnVO = initRegisterByWechatVO((Long) user.getPkValue(), user);
-            return returnVO;
+            return initRegisterByWechatVO((Long) user.getPkValue(), user);
         }
 
         DynamicObject saveOrUpdateUser = null;
@@ -562,8 +560,7 @@ public class UserServiceHelper {
             userId = saveUserAndInitAccounts(saveOrUpdateUser);
         }
 
-        returnVO = initRegisterByWechatVO(userId, saveOrUpdateUser);
-        return returnVO;
+        return initRegisterByWechatVO(userId, saveOrUpdateUser);
     }
 
     private static RegisterByWechatVO initRegisterByWechatVO(Long userId, DynamicObject user) {
@@ -673,8 +670,7 @@ public class UserServiceHelper {
 
         updateAfterLoginByWechat(dto, authObj, user);
 
-        LoginByWechatVO returnVO = initLoginByWechatVO(user, authObj);
-        return returnVO;
+        return initLoginByWechatVO(user, authObj);
     }
 
     private static void updateAfterLoginByWechat(LoginByWechatDTO dto, DynamicObject authObj,
@@ -914,17 +910,15 @@ public class UserServiceHelper {
     public static DynamicObject[] queryEnableAuditUserSplits() {
         QFilter splitNumberFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
         splitNumberFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
-        DynamicObject[] userSplits = BusinessDataServiceHelper.load("ocdbd_usersplit",
+        return BusinessDataServiceHelper.load("ocdbd_usersplit",
                 getUserSplitQueryFields(), new QFilter[]{splitNumberFilter});
-        return userSplits;
     }
 
     public static DynamicObject[] queryEnableUserSplits() {
         QFilter splitNumberFilter = new QFilter("enable", "=",
                 EnableStatusEnum.ENABLE.getValue());
-        DynamicObject[] userSplits = BusinessDataServiceHelper.load("ocdbd_usersplit",
+        return BusinessDataServiceHelper.load("ocdbd_usersplit",
                 getUserSplitQueryFields(), new QFilter[]{splitNumberFilter});
-        return userSplits;
     }
 
     public static Map<Long, DynamicObject> generateUserSplitApplyOrgMap(DynamicObject[] userSplits) {
