@@ -908,17 +908,17 @@ public class UserServiceHelper {
     }
 
     public static DynamicObject[] queryEnableAuditUserSplits() {
-        QFilter splitNumberFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
-        splitNumberFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
+        QFilter qFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
+        qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
         return BusinessDataServiceHelper.load("ocdbd_usersplit",
-                getUserSplitQueryFields(), new QFilter[]{splitNumberFilter});
+                getUserSplitQueryFields(), new QFilter[]{qFilter});
     }
 
     public static DynamicObject[] queryEnableUserSplits() {
-        QFilter splitNumberFilter = new QFilter("enable", "=",
+        QFilter qFilter = new QFilter("enable", "=",
                 EnableStatusEnum.ENABLE.getValue());
         return BusinessDataServiceHelper.load("ocdbd_usersplit",
-                getUserSplitQueryFields(), new QFilter[]{splitNumberFilter});
+                getUserSplitQueryFields(), new QFilter[]{qFilter});
     }
 
     public static Map<Long, DynamicObject> generateUserSplitApplyOrgMap(DynamicObject[] userSplits) {
@@ -1142,9 +1142,9 @@ public class UserServiceHelper {
         List<AddressVO> defaultAddressList = new ArrayList<>();
         // 根据会员id查询会员
         QFilter qFilter = new QFilter("id", "=", userId);
-        DynamicObject updateUser = getUserWithAddress(qFilter);
+        DynamicObject user = getUserWithAddress(qFilter);
         // 获取收货地址集合
-        DynamicObjectCollection addressList = updateUser.getDynamicObjectCollection("ocdbd_user_addr_entry");
+        DynamicObjectCollection addressList = user.getDynamicObjectCollection("ocdbd_user_addr_entry");
 
         if (addressList.isEmpty()) {
             throw new OcdbdException(OcdbdResultCode.HAS_NOT_DEFAULT_ADDRESS);
@@ -1211,9 +1211,9 @@ public class UserServiceHelper {
         // 根据会员id查询会员
         Long userId = dto.getUserId();
         QFilter qFilter = new QFilter("id", "=", userId);
-        DynamicObject updateUser = getUserWithAddress(qFilter);
+        DynamicObject user = getUserWithAddress(qFilter);
         // 获取收货地址集合
-        DynamicObjectCollection addressList = updateUser.getDynamicObjectCollection("ocdbd_user_addr_entry");
+        DynamicObjectCollection addressList = user.getDynamicObjectCollection("ocdbd_user_addr_entry");
 
         if (addressList.isEmpty()) {
             return Collections.emptyList();
@@ -1270,10 +1270,10 @@ public class UserServiceHelper {
         authUser(dto.getUserId(), user);
 
         // 获取收货地址的动态对象
-        DynamicObjectCollection address = user.getDynamicObjectCollection("ocdbd_user_addr_entry");
+        DynamicObjectCollection addressList = user.getDynamicObjectCollection("ocdbd_user_addr_entry");
 
         // 对收货地址进行删除
-        DeleteServiceHelper.delete(address.getDynamicObjectType(), new Object[]{addressId});
+        DeleteServiceHelper.delete(addressList.getDynamicObjectType(), new Object[]{addressId});
     }
 
     /**
