@@ -1685,14 +1685,14 @@ public class UserServiceHelper {
      */
     public static boolean isIdentifierExisted(String identifier, Long splitId) {
         // 查询条件为当前分组，当前标识主体（手机号，邮箱，账号）且在登录认证体中已经激活或未激活的用户存在
-        QFilter qFilter = genereateIdentifierFiler(splitId, identifier);
+        QFilter qFilter = generateIdentifierFilter(splitId, identifier);
 
         return QueryServiceHelper.exists("ocdbd_user", new QFilter[]{qFilter});
     }
 
     private static DynamicObject queryByIdentifier(Long splitId, String idenfifier) {
         // 查询条件为当前分组，当前标识主体（手机号，邮箱，账号）且在登录认证体中已经激活或未激活的用户存在
-        QFilter qFilter = genereateIdentifierFiler(splitId, idenfifier);
+        QFilter qFilter = generateIdentifierFilter(splitId, idenfifier);
 
         DynamicObject user = BusinessDataServiceHelper.loadSingle("ocdbd_user",
                 getQueryUserLocalAuthFields(), new QFilter[]{qFilter});
@@ -1705,7 +1705,7 @@ public class UserServiceHelper {
         return user;
     }
 
-    private static QFilter genereateIdentifierFiler(Long splitId, String identifier) {
+    private static QFilter generateIdentifierFilter(Long splitId, String identifier) {
         QFilter qFilter = new QFilter("splitid", "=", splitId);
         qFilter.and(
                 new QFilter("userstatus", "in", new String[]{UserStatusEnum.UNACTIVATED.getValue(),
