@@ -466,7 +466,7 @@ public class MiniProgramProcessor {
 		if (StringUtils.isNull(authorizerAccessToken)) {
 			// A known errcode is turned into a mapped message. If no mapping exists, the raw
 			// errmsg from WeChat is used instead.
-			String errMsg = (String) ErrorMsgMap.getErrorMsg().get(result.getIntValue("errcode"));
+			String errMsg = ErrorMsgMap.getErrorMsg().get(result.getIntValue("errcode"));
 			if (StringUtils.isNull(errMsg)) {
 				errMsg = result.getString("errmsg");
 			}
