@@ -229,8 +229,7 @@ public class MiniProgramProcessor {
 	 */
 	private String getNewComponentAccessToken(String appId, String secret) throws KDBizException {
 		String verifyTicket = getVerifyTicket(appId, secret);
-		String componentAccessToken = getComponentAccessToken(appId, secret, verifyTicket);
-		return componentAccessToken;
+		return getComponentAccessToken(appId, secret, verifyTicket);
 	}
 
 	public void auditSubmitCode(String extAppId) throws KDBizException {
@@ -270,9 +269,8 @@ public class MiniProgramProcessor {
 	private String getNewAuthorizerAccessToken(String appId, String secret, String extAppId) {
 		String refreshToken = getComponentDataByType(extAppId, MobWechatParamKeys.REFRESH_TOKEN);
 		String componentAccessToken = getNewComponentAccessToken(appId, secret);
-		String authorizerAccessToken = getAuthorizerAccessToken(appId, secret, componentAccessToken, extAppId,
+		return getAuthorizerAccessToken(appId, secret, componentAccessToken, extAppId,
 				refreshToken);
-		return authorizerAccessToken;
 	}
 
 	private JSONObject getAuditSubmitCodeResult(String authorizerAccessToken) throws KDBizException {
@@ -797,10 +795,9 @@ public class MiniProgramProcessor {
 			// 授权后跳转到的地址
 			String redirectUrl = String.format("https://auth.vendor.example/suite/ReceiveAuthorizeCode?ext_data=%s",
 					appId);
-			String url = String.format(
+			return String.format(
 					"https://mp.weixin.qq.com/safe/bindcomponent?action=bindcomponent&auth_type=3&no_scan=1&component_appid=%s&pre_auth_code=%s&redirect_uri=%s&auth_type=2#wechat_redirect",
 					appId, preAuthCode, redirectUrl);
-			return url;
 		}
 	}
 
@@ -1024,8 +1021,7 @@ public class MiniProgramProcessor {
 		// There is no retry and no errcode check. The caller receives the parsed WeChat reply, or
 		// null if fastjson parses the reply to null.
 		String result = WebUtil.httpClientPost(postUrl, jsonString);
-		JSONObject resultObj = (JSONObject) JSONObject.parse(result);
-		return resultObj;
+		return (JSONObject) JSONObject.parse(result);
 
 	}
 
