@@ -877,18 +877,18 @@ public class MiniProgramProcessor {
 		// 操作类型
 		params.put("action", "set");
 		// 小程序服务器域名
-		String clientFullContextPath = "https://domain.vendor.example";
+		String serverDomain = "https://domain.vendor.example";
 		// The same domain is used for request, socket, upload and download. With action "set",
 		// these lists replace the current ones.
-		params.put("requestdomain", clientFullContextPath);
-		params.put("wsrequestdomain", clientFullContextPath);
-		params.put("uploaddomain", clientFullContextPath);
-		params.put("downloaddomain", clientFullContextPath);
+		params.put("requestdomain", serverDomain);
+		params.put("wsrequestdomain", serverDomain);
+		params.put("uploaddomain", serverDomain);
+		params.put("downloaddomain", serverDomain);
 
-		String addWebviewDomainUrl = String.format("https://api.weixin.qq.com/wxa/modify_domain?access_token=%s",
+		String modifyDomainUrl = String.format("https://api.weixin.qq.com/wxa/modify_domain?access_token=%s",
 				authorizerAccessToken);
 
-		JSONObject result = WebUtil.httpClientPost(addWebviewDomainUrl, params);
+		JSONObject result = WebUtil.httpClientPost(modifyDomainUrl, params);
 		if (result == null) {
 			throw new KDBizException(ResManager.loadKDString("添加小程序服务器域名接口调用失败。", "MiniProgramProcessor_28",
 					"occ-ocdbd-business", new Object[0]));
