@@ -845,7 +845,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			// Keeps only records whose entity name contains the text. The match is case-sensitive,
 			// an empty text matches every record, and every record must have a non-null "fn". The
 			// records are grouped by the cloud, app and entity ids joined with "#".
-			Map<String, List<Map<String, String>>> roupedPermRecordMap = permRecordList.stream()
+			Map<String, List<Map<String, String>>> groupedPermRecordMap = permRecordList.stream()
 	    			.filter(r -> r.get("fn").indexOf(text) >= 0)
 	    			.collect(Collectors.groupingBy(
 	    					r -> String.join("#", r.get("ai"), r.get("mi"), r.get("fi"))
@@ -859,7 +859,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			Set<String> cloudIds = new HashSet<>();
 			Set<String> appIds = new HashSet<>();
 			Set<String> shownEntityIds = new HashSet<>();
-			for(List<Map<String, String>> groupedPermRecordList : roupedPermRecordMap.values()) {
+			for(List<Map<String, String>> groupedPermRecordList : groupedPermRecordMap.values()) {
 				
 				Map<String,String> groupedPermRecord = groupedPermRecordList.get(0);
 				String entityId = groupedPermRecord.get("fi");
