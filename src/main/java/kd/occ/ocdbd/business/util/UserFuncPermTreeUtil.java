@@ -138,8 +138,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 	
 	public static TreeNode createRootNode() {
 		// The root has an empty parent id, and every cloud node uses "root#FIRST" as its parent.
-		TreeNode rootNode = new TreeNode("", "root#FIRST", getNAME_ASSIGNED(), false);
-		return rootNode;
+		return new TreeNode("", "root#FIRST", getNAME_ASSIGNED(), false);
 	}
 	
 	public void initListener() {
