@@ -361,10 +361,8 @@ public class ClassTreeUtils {
 		// Sorting by level first puts ancestors before their descendants, which the walk in the
 		// callers depends on.
 		String sortFields = String.join(",", "level", "number", "longnumber");
-		DynamicObjectCollection materialClassDynObjColl = QueryServiceHelper.query("bd_customergroup", selectFields,
+		return QueryServiceHelper.query("bd_customergroup", selectFields,
 				filter.toArray(), sortFields);
-
-		return materialClassDynObjColl;
 	}
 
 	private static void queryChannelClassTreeNodeWithParent(ClassTreeSearchParam searchParam, TreeNode node) {
@@ -403,9 +401,8 @@ public class ClassTreeUtils {
 
 		String sortFields = String.join(",", "level", "number", "longnumber");
 
-		DynamicObjectCollection itemClassDynObjColl = QueryServiceHelper.query("ocdbd_channel_class", selectFields,
+		return QueryServiceHelper.query("ocdbd_channel_class", selectFields,
 				filter.toArray(), sortFields);
-		return itemClassDynObjColl;
 	}
 
 	/**
