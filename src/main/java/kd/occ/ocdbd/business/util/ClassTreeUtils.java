@@ -308,8 +308,8 @@ public class ClassTreeUtils {
 
 		if (!CommonUtils.isNull(classDynObjColl)) {
 			for (DynamicObject classDynObj : classDynObjColl) {
-				String orgId = classDynObj.getString("id");
-				TreeNode treeNode = new TreeNode(classDynObj.getString("parent"), orgId, classDynObj.getString("name"));
+				String classId = classDynObj.getString("id");
+				TreeNode treeNode = new TreeNode(classDynObj.getString("parent"), classId, classDynObj.getString("name"));
 				treeNode.setExpend(true);
 				treeNode.setLongNumber(classDynObj.getString("longnumber"));
 				treeNodes.add(treeNode);
@@ -372,25 +372,25 @@ public class ClassTreeUtils {
 		if (longNumList.isEmpty())
 			return;
 
-		DynamicObjectCollection itemClassDynObjColl;
+		DynamicObjectCollection channelClassDynObjColl;
 
 		QFilter filter = new QFilter("number", "in", longNumList);
-		itemClassDynObjColl = queryChannelClassDynColl(searchParam, filter);
+		channelClassDynObjColl = queryChannelClassDynColl(searchParam, filter);
 
 		TreeNode parentNode = searchParam.getRootNode();
-		for (DynamicObject materialClassDynObj : itemClassDynObjColl) {
-			String materialClassId = materialClassDynObj.getString("id");
+		for (DynamicObject channelClassDynObj : channelClassDynObjColl) {
+			String channelClassId = channelClassDynObj.getString("id");
 
 			// 查询节点信息
-			parentNode = getNode(parentNode, materialClassId);
+			parentNode = getNode(parentNode, channelClassId);
 			if (parentNode == null || parentNode.getChildren() == null || parentNode.getChildren().isEmpty()
-					|| node.getParentid().equals(materialClassId)) {
-				String parentId = materialClassDynObj.getString("parent");
-				treeView.queryTreeNodeChildren(parentId, materialClassId);
+					|| node.getParentid().equals(channelClassId)) {
+				String parentId = channelClassDynObj.getString("parent");
+				treeView.queryTreeNodeChildren(parentId, channelClassId);
 			}
 
 			// 展开节点
-			treeView.expand(materialClassId);
+			treeView.expand(channelClassId);
 		}
 	}
 
