@@ -117,7 +117,6 @@ public class SnmainFilePushChannelOutHelper {
      * and skips workflow, so the audit runs without user prompts.
      */
     private static OperateOption getOperateOption() {
-        OperateOption option;
         // 保存参数
         OperateOption saveOption = OperateOption.create();
         saveOption.setVariableValue("ignorewarn",
@@ -131,8 +130,7 @@ public class SnmainFilePushChannelOutHelper {
                 String.valueOf(true));
         saveOption.setVariableValue("ishasright", "true");
         saveOption.setVariableValue("WF", "false");
-        option = saveOption;
-        return option;
+        return saveOption;
     }
 
     private static List<DynamicObject> getConvertChannelOutBillResult(List<DynamicObject> snmainFileList) {
