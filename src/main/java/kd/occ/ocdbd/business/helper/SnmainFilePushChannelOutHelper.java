@@ -52,24 +52,24 @@ public class SnmainFilePushChannelOutHelper {
 
         // 保存目标单据
         SaveServiceHelper.save(targetBillObjs.toArray(new DynamicObject[0]));
-        OperateOption submitOption = getOperateOption();
+        OperateOption auditOption = getOperateOption();
 
         //渠道出库单自动审核
-        OperationResult submitResult = OperationServiceHelper.executeOperate(
+        OperationResult auditResult = OperationServiceHelper.executeOperate(
                 "audit", "ococic_channeloutbill",
                 targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]),
-                submitOption);
+                auditOption);
         // Audit failure aborts only when no bill succeeded at all. On partial success, processing
         // continues and only the audited bills have their serial numbers voided.
-        if (!submitResult.isSuccess() && CommonUtils.isNull(submitResult.getSuccessPkIds())) {
+        if (!auditResult.isSuccess() && CommonUtils.isNull(auditResult.getSuccessPkIds())) {
             throw new KDBizException(
                     MessageFormat.format(ResManager.loadKDString(
                             "渠道出库单自动审核失败：{0}", "SnmainFilePushChannelOutHelper_0",
-                            "occ-ocdbd-business", new Object[0]), getErrDetail(submitResult)
+                            "occ-ocdbd-business", new Object[0]), getErrDetail(auditResult)
                     ));
         }
 
-        List<Object> successPkIds = submitResult.getSuccessPkIds();
+        List<Object> successPkIds = auditResult.getSuccessPkIds();
 
         updateSnmainfile(targetBillObjs, successPkIds);
 
