@@ -105,15 +105,13 @@ public class TicketHelper {
                 orderBy = "auditdate desc";
             }
 
-            DynamicObject[] ticketTypeDynArr = BusinessDataServiceHelper.load(
+            return BusinessDataServiceHelper.load(
                     entityName,
                     selectProperties,
                     filter.toArray(),
                     orderBy,
                     pageIndex,
                     pageSize);
-
-            return ticketTypeDynArr;
         } else {
             throw new KDBizException(
                       ResManager.loadKDString("请输入参数", "TicketHelper_1", "occ-ocdbd-business", new Object[0] ) );
