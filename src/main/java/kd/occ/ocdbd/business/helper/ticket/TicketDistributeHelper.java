@@ -190,7 +190,7 @@ public class TicketDistributeHelper extends TicketHelper {
       // These checks run only when the user lookup reports success; otherwise the scheme stays
       // hidden. The "success" key must be present, because unboxing a missing Boolean throws.
       // "data" must hold at least one user, and only the first one is used.
-      if ( (boolean)vipJsonRes.getBoolean("success") ) {
+      if ( vipJsonRes.getBoolean("success") ) {
 
         List<QueryUserByConditionVO> vips = (List<QueryUserByConditionVO>) vipJsonRes.get("data");
         QueryUserByConditionVO vip = vips.get(0);
@@ -199,7 +199,7 @@ public class TicketDistributeHelper extends TicketHelper {
       }
 
     } else { // 生日会员
-      if ( (boolean)vipJsonRes.getBoolean("success") ) {
+      if ( vipJsonRes.getBoolean("success") ) {
 
         List<QueryUserByConditionVO> vips = (List<QueryUserByConditionVO>) vipJsonRes.get("data");
         QueryUserByConditionVO vip = vips.get(0);
