@@ -300,12 +300,12 @@ public class TicketPayHelper {
                 }
 
                 if (params.containsKey("payWay")) {
-                    DynamicObject payWay = (DynamicObject) params.getObject("payWay", DynamicObject.class);
+                    DynamicObject payWay = params.getObject("payWay", DynamicObject.class);
                     payRecord.setPayWay(payWay);
                 }
 
                 if (params.containsKey("payWayType")) {
-                    DynamicObject payWayType = (DynamicObject) params.getObject("payWayType", DynamicObject.class);
+                    DynamicObject payWayType = params.getObject("payWayType", DynamicObject.class);
                     payRecord.setPayWayType(payWayType);
                 }
                 if(params.containsKey("salebranchid")){
@@ -470,7 +470,7 @@ public class TicketPayHelper {
         DynamicObjectCollection payInfoDynEntry = publishDyn.getDynamicObjectCollection("paymodeentry");
         // Only the first pay-mode row is used. An order with no pay-mode rows fails here with an
         // index exception, before any refund call.
-        DynamicObject payInfoDynRow = (DynamicObject) payInfoDynEntry.get(0);
+        DynamicObject payInfoDynRow = payInfoDynEntry.get(0);
 
         RefundInfo refundInfo = new RefundInfo();
         refundInfo.setBillNo(publishDyn.getString("billno"));
