@@ -78,8 +78,7 @@ public class TicketPayHelper {
         DynamicObjectCollection ticketInfoList = ticketOrder.getDynamicObjectCollection("entryentity");
         log.info("TicketPayHelper refundFromPublishBill查询订单,ticketInfoList:" + ticketInfoList);
         //判断是否已经核销
-        boolean isHaveCancelTicket = isHaveCancelTicket(ticketInfoList);
-        if (isHaveCancelTicket) {
+        if (isHaveCancelTicket(ticketInfoList)) {
             refundResult.setErrorMessage(ResManager.loadKDString("退款失败, 原因: 订单中含有已核销的礼券。", "TicketPayHelper_1", "occ-ocdbd-business"));
             log.info("退款失败, 原因: 订单中含有已核销的礼券。发售单ID:" + ticketOrderId);
             refundResult.setTradeStatus(TradeStatus.FAILED);
@@ -169,8 +168,7 @@ public class TicketPayHelper {
         log.info("TicketPayHelper refundFromPublishBill查询订单,ticketInfoList:" + ticketInfoList);
         // Returns null instead of throwing, so callers must check for null before saving the
         // returned bill.
-        boolean isHaveCancelTicket = isHaveCancelTicket(ticketInfoList);
-        if (isHaveCancelTicket) {
+        if (isHaveCancelTicket(ticketInfoList)) {
             log.info("礼券回收单构建失败, 原因: 订单中含有已核销的礼券。发售单ID:" + ticketOrderId);
             return null;
         }
