@@ -141,8 +141,7 @@ public class TicketsInfoHelper extends TicketHelper {
 
         // All goods resolved above are handed to the item service together with the extra field
         // mapping.
-        JSONObject returnData = ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIdSet, orderBy, pageIndex, pageSize, buildSelectedFields());
-        return  returnData;
+        return ItemServiceHelper.queryItemListForTicket(branchId, itemName, itemIdSet, orderBy, pageIndex, pageSize, buildSelectedFields());
     }
 
 
@@ -189,8 +188,7 @@ public class TicketsInfoHelper extends TicketHelper {
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("status", "=", "C"));
         DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(), " id desc ");
-        List itemIds = itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
-        return itemIds;
+        return itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -205,8 +203,7 @@ public class TicketsInfoHelper extends TicketHelper {
             filter.and(new QFilter("status", "=", "C"));
             filter.and(new QFilter("itembrands", "in", itemBrandIds));
             DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(), " id desc ");
-            List itemIds = itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
-            return itemIds;
+            return itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         }
         return null;
     }
@@ -225,8 +222,7 @@ public class TicketsInfoHelper extends TicketHelper {
             filter.and(new QFilter("status", "=", "C"));
             filter.and(new QFilter("itemclassentity.goodsclasssid", "in", collect));
             DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(), " id desc ");
-            List itemIds = itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
-            return itemIds;
+            return itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         }
         return null;
     }
