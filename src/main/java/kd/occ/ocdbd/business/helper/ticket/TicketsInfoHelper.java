@@ -217,10 +217,10 @@ public class TicketsInfoHelper extends TicketHelper {
             Set<Object> itemClass = ItemClassNodeUtil.queryChildItemClass(itemClassIds);
             itemClass.addAll(itemClassIds);
             // The class ids are held as Object, so they go through String to reach Long.
-            List<Long> collect = itemClass.stream().map(r -> Long.valueOf(String.valueOf(r))).collect(Collectors.toList());
+            List<Long> itemClassIdList = itemClass.stream().map(r -> Long.valueOf(String.valueOf(r))).collect(Collectors.toList());
             QFilter filter = new QFilter("enable", "=", "1");
             filter.and(new QFilter("status", "=", "C"));
-            filter.and(new QFilter("itemclassentity.goodsclasssid", "in", collect));
+            filter.and(new QFilter("itemclassentity.goodsclasssid", "in", itemClassIdList));
             DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(), " id desc ");
             return itemDynColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         }
@@ -256,8 +256,8 @@ public class TicketsInfoHelper extends TicketHelper {
         if(labelId!=null && !labelId.isEmpty()){
             Set<Long> itemIds = new HashSet<>();
             QFilter qfilter = new QFilter("id", "in", labelId);
-            DynamicObject[] collection = BusinessDataServiceHelper.load("ocdbd_item_label", "id,entryentity,entryentity.item", qfilter.toArray());
-            for (DynamicObject itemLabel : collection) {
+            DynamicObject[] itemLabels = BusinessDataServiceHelper.load("ocdbd_item_label", "id,entryentity,entryentity.item", qfilter.toArray());
+            for (DynamicObject itemLabel : itemLabels) {
                 DynamicObjectCollection entryEntities = itemLabel.getDynamicObjectCollection("entryentity");
                 // Labels without entry rows add nothing.
                 if (CollectionUtils.isEmpty(entryEntities)) {
@@ -618,8 +618,8 @@ public class TicketsInfoHelper extends TicketHelper {
         QFilter qFilter = new QFilter("payoption", "=", "1");
         qFilter.and("paystatus", "=", "D");
         // The cut-off is the current time minus one hour.
-        Date now = KDDateUtils.addHours(KDDateUtils.now(), -1);
-        qFilter.and("createtime", ">=", now);
+        Date oneHourAgo = KDDateUtils.addHours(KDDateUtils.now(), -1);
+        qFilter.and("createtime", ">=", oneHourAgo);
         return QueryServiceHelper.query("ocdbd_paymentflow", "id,settlement.id,branch.id,orderno,billno", qFilter.toArray());
     }
 }
