@@ -130,11 +130,11 @@ public class TicketPayHelper {
         // 回收礼券
         List<JSONObject> ticketInfoList = new ArrayList<>();
         DynamicObjectCollection ticketOrderList = ticketOrder.getDynamicObjectCollection("entryentity");
-        for (DynamicObject object : ticketOrderList) {
+        for (DynamicObject orderEntry : ticketOrderList) {
             JSONObject ticketInfo = new JSONObject();
-            ticketInfo.put("ticketId", Long.valueOf(object.getLong("ticketid.id")));
+            ticketInfo.put("ticketId", Long.valueOf(orderEntry.getLong("ticketid.id")));
             // Each ticket row is given its own realsaleamount as returnAmount.
-            ticketInfo.put("returnAmount", object.getBigDecimal("realsaleamount"));
+            ticketInfo.put("returnAmount", orderEntry.getBigDecimal("realsaleamount"));
             ticketInfoList.add(ticketInfo);
         }
         param.put("ticketInfoList", ticketInfoList);
