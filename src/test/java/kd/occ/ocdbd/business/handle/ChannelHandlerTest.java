@@ -155,7 +155,7 @@ class ChannelHandlerTest {
 				Boolean.TRUE, "status", "A");
 	}
 
-	// ------------------------------------------------------------------ C1-C3 partners, names and credit codes
+	// ------------------------------------------------------------------ partners, names and credit codes
 
 	@Test
 	void findsSameNamePartnersAndInnerOnesOnly() {
@@ -196,7 +196,7 @@ class ChannelHandlerTest {
 		assertEquals(Map.of("bd_customer", List.of()), ChannelHandler.queryRepateNameOrCreditCode(" ", null, "bd_customer"));
 	}
 
-	// ------------------------------------------------------------------ C4-C7 channels from register clients
+	// ------------------------------------------------------------------ channels from register clients
 
 	@Test
 	void buildsAuditedChannelsAndSubChannelsFromRegisterClients() {
@@ -297,7 +297,7 @@ class ChannelHandlerTest {
 		assertEquals("S01", byNumber.get(0).getString("name"));
 	}
 
-	// ------------------------------------------------------------------ C8 prepare channels
+	// ------------------------------------------------------------------ prepare channels
 
 	@Test
 	void preparesChannelsForSaving() {
@@ -328,7 +328,7 @@ class ChannelHandlerTest {
 		assertEquals(100L, orgRows.get(0).getLong("saleorginfonum_id"));
 	}
 
-	// ------------------------------------------------------------------ C9-C13 after a channel audit
+	// ------------------------------------------------------------------ after a channel audit
 
 	@Test
 	void afterAuditGivesUsersAuthorizationsAddressesAndAWarehouse() {
@@ -473,7 +473,7 @@ class ChannelHandlerTest {
 		assertEquals("1", warehouse.getString("warehousetype"));
 	}
 
-	// ------------------------------------------------------------------ C14-C17 channel addresses and customers
+	// ------------------------------------------------------------------ channel addresses and customers
 
 	private DynamicObject channelAddress(DynamicObject channel, Object... kv) {
 		DynamicObject address = BusinessDataServiceHelper.newDynamicObject("ocdbd_channel_address");
@@ -634,7 +634,7 @@ class ChannelHandlerTest {
 		assertTrue(rows("select fid from t_bd_customerlinkman").isEmpty());
 	}
 
-	// ------------------------------------------------------------------ C18-C20 authorizations
+	// ------------------------------------------------------------------ authorizations
 
 	@Test
 	void expectsBothRelationsOfAMixedChannelAndGroupsExistingOnes() {
@@ -705,7 +705,7 @@ class ChannelHandlerTest {
 		assertEquals("A", created[0].getString("supplyrelation"));
 	}
 
-	// ------------------------------------------------------------------ C21-C23 reports
+	// ------------------------------------------------------------------ reports
 
 	@Test
 	void reportsChannelRowsBySqlWithTheirLevel() {
@@ -772,7 +772,7 @@ class ChannelHandlerTest {
 		assertArrayEquals(new Object[] { second.getPkValue(), 0, 1, 0L, 1L, 0L, 0, 1, 0, 0L }, report.get(1));
 	}
 
-	// ------------------------------------------------------------------ C24-C28 upgrades by SQL
+	// ------------------------------------------------------------------ upgrades by SQL
 
 	@Test
 	void fillsBlankAuthorizationAliasesWithTheOrderChannelsNames() {
